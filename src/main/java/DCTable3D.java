@@ -307,7 +307,7 @@ public class DCTable3D extends BaseCanvas {
          // Errors while building the scene are swallowed so the preload keeps advancing. Later
          // drawing then depends on a scene that may be only partly set up.
          try {
-            scene.init();
+            scene.load();
          } catch (Throwable e) {
          }
       }
@@ -337,7 +337,7 @@ public class DCTable3D extends BaseCanvas {
          try {
             // Garbage is collected before each heavy load to lower peak memory on small devices.
             System.gc();
-            scene.load();
+            scene.setupNodes();
          } catch (Throwable e) {
          }
       }
@@ -352,7 +352,7 @@ public class DCTable3D extends BaseCanvas {
                scenery = trackIndex % 3;
             }
 
-            scene.prepare(scenery, trackCar - 1);
+            scene.reset(scenery, trackCar - 1);
          } catch (Throwable e) {
          }
       }
@@ -365,6 +365,15 @@ public class DCTable3D extends BaseCanvas {
       // progress[1] == progress[2] and shows the title box.
       ++progress[1];
       progress[1] = Math.min(progress[1], progress[2]);
+   }
+
+   /**
+    * Ends the load of the opponent info screen (state 11): the bar reaches 100% and the title
+    * scroll starts from its beginning, as it does when the pre-race load is done.
+    */
+   public final void loadTracks() {
+      startLoading(100);
+      timers[2] = 0;
    }
 
    /**
@@ -505,7 +514,7 @@ public class DCTable3D extends BaseCanvas {
                this.setState(3);
             }
 
-            scene.advance(time);
+            scene.update(time);
          } else if (state == 8) {
             int result;
             if ((result = this.shop.update(time)) == 1) {
@@ -572,7 +581,7 @@ public class DCTable3D extends BaseCanvas {
                   this.setState(4);
                }
 
-               scene.advance(time);
+               scene.update(time);
             } else if (state == 2) {
                // In serve state the player's car sweeps between x 150000 and 450000 at 3 × speed
                // per ms, and the ball (reels) follows it until the serve key is pressed.
@@ -588,9 +597,9 @@ public class DCTable3D extends BaseCanvas {
                   }
                }
 
-               reels.posX = live.posX;
-               reels.posY = live.posY;
-               reels.posZ = live.posZ;
+               reels.position = live.posX;
+               reels.secondaryPosition = live.posY;
+               reels.timer = live.posZ;
                // The cheat progress resets after more than 2000 ms with no correct key.
                cheat_timer += time;
                if (cheat_timer > 2000) {
@@ -598,7 +607,7 @@ public class DCTable3D extends BaseCanvas {
                   cheat_timer = 0;
                }
 
-               scene.advance(time);
+               scene.update(time);
             } else if (state == 4) {
                this.updateRace(time);
             }
@@ -654,17 +663,17 @@ public class DCTable3D extends BaseCanvas {
       }
 
       for(; steps > 0; --steps) {
-         reels.step(step);
+         reels.update(step);
          live.update(step);
          live2.update(step);
          updateOpponents(step);
-         reels.checkCollisions();
-         scene.advance(step);
+         reels.checkBoundary();
+         scene.update(step);
       }
 
       // counters[27] measures how long the ball has been settled after a point. drawRoad uses it
       // to pick frames, so it must go back to 0 whenever that condition ends.
-      if (reels.selected && reels.paused && reels.isSettled()) {
+      if (reels.settled && reels.paused && reels.isInRange()) {
          counters[27] += delta;
       } else {
          counters[27] = 0;
@@ -721,7 +730,7 @@ public class DCTable3D extends BaseCanvas {
       // reach is 300000 scaled by agility in percent, so agility 50 gives 150000.
       int reach = 300000 * live.agility / 100;
       int baseX = live.posX + (300000 - live.posX) * GameData.difficultyParams[difficulty][1] / 133;
-      int targetY = reels.posY + reels.velocityY * live.strength / 5;
+      int targetY = reels.secondaryPosition + reels.speed * live.strength / 5;
       // The vertical gap is shifted right by 10 to keep reach × distance within int range.
       int distance = targetY - live.posY >> 10;
       int offset;
@@ -1404,8 +1413,8 @@ public class DCTable3D extends BaseCanvas {
       // The aim angle grows with difficulty parameter 1 and with the hitter's distance from centre
       // x 300000. Forehand and backhand use opposite signs.
       int hitScale = GameData.difficultyParams[difficulty][1] * MaxAngle / 1200;
-      int dx = reels.posX - live2.racketX;
-      int dy = reels.posY - live2.racketY;
+      int dx = reels.position - live2.racketX;
+      int dy = reels.secondaryPosition - live2.racketY;
       if (reels.turbo) {
          dy /= 2;
       }
@@ -1443,12 +1452,12 @@ public class DCTable3D extends BaseCanvas {
                counters[6] = 14 * counters[6] / 15;
             }
 
-            int offset = Math.abs(300000 - reels.posX);
+            int offset = Math.abs(300000 - reels.position);
             counters[5] += offset;
             counters[12] += offset * 100 / 300000;
-            counters[6] += Math.abs(reels.velocityY);
-            counters[11] += reels.velocityY * 100 / 1200;
-            if (reels.velocityY > 1200) {
+            counters[6] += Math.abs(reels.speed);
+            counters[11] += reels.speed * 100 / 1200;
+            if (reels.speed > 1200) {
                DeviceBridge.setFeedback(-1, 1);
             } else {
                DeviceBridge.setFeedback(-1, 1);
@@ -1456,8 +1465,8 @@ public class DCTable3D extends BaseCanvas {
          }
       }
 
-      int playerDx = reels.posX - live.racketX;
-      int playerDy = reels.posY - live.racketY;
+      int playerDx = reels.position - live.racketX;
+      int playerDy = reels.secondaryPosition - live.racketY;
       if (reels.turbo) {
          playerDy /= 2;
       }
@@ -1489,11 +1498,11 @@ public class DCTable3D extends BaseCanvas {
                counters[6] = 14 * counters[6] / 15;
             }
 
-            int offset = Math.abs(300000 - reels.posX);
+            int offset = Math.abs(300000 - reels.position);
             counters[5] += offset;
             counters[13] += offset * 100 / 300000;
-            counters[6] += Math.abs(reels.velocityY);
-            counters[10] += -reels.velocityY * 100 / 1200;
+            counters[6] += Math.abs(reels.speed);
+            counters[10] += -reels.speed * 100 / 1200;
             // A run of wide, fast player shots (average offset above 150000 and speed above 1200)
             // adds a bonus counter and shows the icon for 1500 ms. The rolling sums then restart.
             if (counters[5] / 15 > 150000 && counters[6] / 15 > 1200) {
@@ -1504,7 +1513,7 @@ public class DCTable3D extends BaseCanvas {
                counters[3] = 1500;
             }
 
-            if (reels.velocityY < -1200) {
+            if (reels.speed < -1200) {
                DeviceBridge.setFeedback(-1, 1);
                return;
             }
@@ -1599,8 +1608,8 @@ public class DCTable3D extends BaseCanvas {
       // Starts at 1 because onRaceResult divides by these.
       counters[8] = 1;
       counters[9] = 1;
-      reels.spinX = 0;
-      reels.spinY = 0;
+      reels.lastHomePosition = 0;
+      reels.lastHomeSecondary = 0;
       counters[27] = 0;
       if (full) {
          for(int i = 15; i <= 23; ++i) {
@@ -1653,7 +1662,7 @@ public class DCTable3D extends BaseCanvas {
       }
 
       if (newState == 5) {
-         scene.reset();
+         scene.invalidateFrame();
          DeviceBridge.flush();
          if (gamePos == 7) {
             DeviceBridge.playEffect(65608, -1);
@@ -1678,7 +1687,7 @@ public class DCTable3D extends BaseCanvas {
          // The countdown lasts 1500 to 2999 ms. Whether it lands in the first or second half of a
          // 400 ms cycle decides who serves first: flags[0] true means the player.
          counters[26] = 1500 + random(1500);
-         scene.countdownValue = counters[26];
+         scene.targetAngle = counters[26];
          if (counters[26] % 400 < 200) {
             flags[0] = true;
          } else {
@@ -2018,8 +2027,8 @@ public class DCTable3D extends BaseCanvas {
 
                   // Fire during the player's own swing, while the smash window is open, triggers a
                   // smash with the swing offset at its extreme.
-                  if (key == 53 && !reels.reversing && live.swinging && reels.smashState == 0 && reels.smashWindow > 0) {
-                     reels.smashState = 1;
+                  if (key == 53 && !reels.reversing && live.swinging && reels.nudgeState == 0 && reels.nudgeTimer > 0) {
+                     reels.nudgeState = 1;
                      live.swingOffset = -live.strength + 1;
                      return;
                   }
@@ -2446,7 +2455,7 @@ public class DCTable3D extends BaseCanvas {
       int centerY = top + this.fontText.getHeight() + previewHeight / 2;
       if (mainMenuID == 9) {
          graphics.drawImage(imgs[51], this.screenSizeX / 2, centerY, 3);
-         scene.drawSlot(graphics, index);
+         scene.renderFrame(graphics, index);
          // The lock badge uses the same tests as the menu builders for each kind of lock.
          if (index + 1 > locks[1]) {
             graphics.drawImage(imgs[45], this.screenSizeX / 2, centerY - previewHeight / 10, 3);
@@ -2614,17 +2623,17 @@ public class DCTable3D extends BaseCanvas {
       int savedX = this.viewX;
       int savedY = this.viewY;
       if (reels.reversing) {
-         Math.max(0, Math.min(550000, reels.posY));
+         Math.max(0, Math.min(550000, reels.secondaryPosition));
       } else {
-         Math.min(1100000, Math.max(550000, reels.posY));
+         Math.min(1100000, Math.max(550000, reels.secondaryPosition));
       }
 
       if (state == 1) {
          Math.max(counters[26], -750);
       }
 
-      this.drawScenery(graphics, this.viewY, scene.roadOffsetX, scene.roadOffsetY);
-      scene.paint(graphics);
+      this.drawScenery(graphics, this.viewY, scene.screenX, scene.screenY);
+      scene.render3(graphics);
       this.drawHud(graphics);
       this.viewX = savedX;
       this.viewY = savedY;
@@ -2702,7 +2711,7 @@ public class DCTable3D extends BaseCanvas {
    }
 
    public final void drawHud(Graphics graphics) {
-      this.drawHorizon(graphics, scene.horizonX, scene.horizonY);
+      this.drawHorizon(graphics, scene.flashScreenX, scene.flashScreenY);
       graphics.setColor(328965);
       graphics.setFont(this.fontBig);
       drawNumber(graphics, new StringBuffer().append(counters[15]).append("-").append(counters[16]).toString(), 2, 2, 0);
@@ -2824,7 +2833,7 @@ public class DCTable3D extends BaseCanvas {
     * past y 366666. drawHorizon uses the same test to show the power bar.
     */
    public static boolean isCollisionActive() {
-      if (!live.charging && (reels.velocityY >= 0 || reels.posY <= 366666 || reels.paused) && !live.swinging) {
+      if (!live.charging && (reels.speed >= 0 || reels.secondaryPosition <= 366666 || reels.paused) && !live.swinging) {
          return false;
       }
 
@@ -2833,7 +2842,7 @@ public class DCTable3D extends BaseCanvas {
 
    public final void drawHorizon(Graphics graphics, int x, int y) {
       int offset = 40 * this.screenSizeX / 176;
-      if (live.charging || reels.velocityY < 0 && reels.posY > 366666 && !reels.paused || live.swinging) {
+      if (live.charging || reels.speed < 0 && reels.secondaryPosition > 366666 && !reels.paused || live.swinging) {
          int barX = x + offset / 2;
          if (live.forehand) {
             barX = x - offset / 2 - 5;
@@ -2847,8 +2856,8 @@ public class DCTable3D extends BaseCanvas {
          graphics.drawRect(barX - 2, y - 2, 8, 28);
          graphics.setColor(328965);
          graphics.drawRect(barX - 1, y - 1, 6, 26);
-         if (reels.smashState != 0) {
-            cameraX = reels.targetX;
+         if (reels.nudgeState != 0) {
+            cameraX = reels.outputPosition;
          }
       }
 

@@ -191,8 +191,8 @@ public class RaceScene {
         offsetZVel = 0.0F;
         cycleTime = 0;
         // Screen size is read once; the screen-position and flash projections use these values.
-        screenWidth = DeviceBridge.screenWidth();
-        screenHeight = DeviceBridge.screenHeight();
+        screenWidth = DeviceBridge.getWidth();
+        screenHeight = DeviceBridge.getHeight();
         Renderer3D.init(0, screenWidth, screenHeight);
         Renderer3D.setZoom(45F);
     }
@@ -528,8 +528,8 @@ public class RaceScene {
     {
         if(DCTable3D.state != 1)
         {
-            cameraX = 45F + 0.000325F * DCTable3D.playerCar.position * 0.4F;
-            cameraY = 472.5F + 0.00025F * DCTable3D.playerCar.secondaryPosition * 0.1F + 20F;
+            cameraX = 45F + 0.000325F * DCTable3D.reels.position * 0.4F;
+            cameraY = 472.5F + 0.00025F * DCTable3D.reels.secondaryPosition * 0.1F + 20F;
             cameraZ = 165F;
             camDirX = 0.0F;
             camDirY = -0.917F;
@@ -563,7 +563,7 @@ public class RaceScene {
 
     public final void update(int deltaTime)
     {
-        animState.advance(DCTable3D.rivalCar, deltaTime);
+        animState.advance(DCTable3D.live, deltaTime);
         // chooseState runs before updateFrame so the frame reflects this tick's state.
         chooseState();
         updateFrame(deltaTime);
@@ -575,9 +575,9 @@ public class RaceScene {
 
     private void updateAngles(int dt)
     {
-        ReelMotion playerCar = DCTable3D.playerCar;
-        AiCar traffic = DCTable3D.traffic;
-        AiCar car = DCTable3D.rivalCar;
+        ReelMotion playerCar = DCTable3D.reels;
+        AiCar traffic = DCTable3D.live2;
+        AiCar car = DCTable3D.live;
         float dx;
         float dy;
         float targetRoll;
@@ -585,13 +585,13 @@ public class RaceScene {
         {
             // World positions use 0.000325 for x and 0.00025 for y throughout; traffic plus
             // offsetX/offsetY is where renderCar places the body.
-            dx = car.worldX * 0.000325F - (traffic.worldX * 0.000325F + offsetX);
-            dy = car.worldY * 0.00025F - (traffic.worldY * 0.00025F + offsetY);
+            dx = car.posX * 0.000325F - (traffic.posX * 0.000325F + offsetX);
+            dy = car.posY * 0.00025F - (traffic.posY * 0.00025F + offsetY);
             targetRoll = 0.0F;
         } else
         {
-            dx = playerCar.position * 0.000325F - (traffic.worldX * 0.000325F + offsetX);
-            dy = playerCar.secondaryPosition * 0.00025F - (traffic.worldY * 0.00025F + offsetY);
+            dx = playerCar.position * 0.000325F - (traffic.posX * 0.000325F + offsetX);
+            dy = playerCar.secondaryPosition * 0.00025F - (traffic.posY * 0.00025F + offsetY);
             targetRoll = 10F;
         }
         float targetPitch = 0.0F;
@@ -636,13 +636,13 @@ public class RaceScene {
     {
         float currentFrame = (float)frame;
         activeBody.resetTransform();
-        activeBody.translate(DCTable3D.traffic.worldX * 0.000325F + offsetX, DCTable3D.traffic.worldY * 0.00025F + offsetY, -23F + offsetZ);
+        activeBody.translate(DCTable3D.live2.posX * 0.000325F + offsetX, DCTable3D.live2.posY * 0.00025F + offsetY, -23F + offsetZ);
         activeBody.rotate(0.5F, 0.0F, 0.0F, 1.0F);
         activeBody.rotate(0.25F, 1.0F, 0.0F, 0.0F);
         activeBody.setFrame((int)(currentFrame * 50F));
         activeBody.render();
         activeSide.resetTransform();
-        activeSide.translate(DCTable3D.traffic.worldX * 0.000325F + offsetX, DCTable3D.traffic.worldY * 0.00025F + offsetY, -23F + offsetZ);
+        activeSide.translate(DCTable3D.live2.posX * 0.000325F + offsetX, DCTable3D.live2.posY * 0.00025F + offsetY, -23F + offsetZ);
         activeSide.rotate(0.5F, 0.0F, 0.0F, 1.0F);
         int key = frame / 20;
         float blend = (float)(frame % 20) / 20F;
@@ -691,7 +691,7 @@ public class RaceScene {
             float phase1;
             float phase;
             // phase -1..1 maps to 0..1, then to four segments; phase 1 gives segment 4, clamped to
-            // 3 with blend 1. car.facing selects keys 5..9 instead of 0..4.
+            // 3 with blend 1. car.forehand selects keys 5..9 instead of 0..4.
             phase1 = state.phase + 1.0F;
             if((phase = phase1 * 0.5F) > 1.0F)
                 phase = 1.0F;
@@ -702,7 +702,7 @@ public class RaceScene {
             if(seg > 3)
                 seg = 3;
             blend = scaled - (float)seg;
-            from = seg + ((car.facing) ? 5 : 0);
+            from = seg + ((car.forehand) ? 5 : 0);
             to = from + 1;
         } else
         if(state.mode == 0)
@@ -744,10 +744,10 @@ public class RaceScene {
         }
         interpolateFrame(vertices, from, to, blend);
         carNode.resetTransform();
-        float worldX = car.worldX * 0.000325F;
+        float worldX = car.posX * 0.000325F;
         // The mirrored copy sits 20 units the other way in y and is drawn 1.2 times larger; only
         // the unmirrored one updates the flash screen position.
-        float worldY = car.worldY * 0.00025F + (float)(state.mirrored ? -20 : 20);
+        float worldY = car.posY * 0.00025F + (float)(state.mirrored ? -20 : 20);
         float worldZ = 20F;
         if(!state.mirrored)
         {
@@ -834,7 +834,7 @@ public class RaceScene {
         if(skyNode == null) {
             return;
         }
-        if(DCTable3D.playerCar.nudgeState != 0 || DCTable3D.playerCar.nudgeTimer > 0)
+        if(DCTable3D.reels.nudgeState != 0 || DCTable3D.reels.nudgeTimer > 0)
         {
             skyNode.resetTransform();
             skyNode.translate(x, y, 2.0F);
@@ -856,7 +856,7 @@ public class RaceScene {
             wheelNode.render();
             // Must match the translation given to wheelNode in setupNodes.
             renderer.setOffset(97.5F, 137.5F, 0.0F);
-            ReelMotion rc = DCTable3D.playerCar;
+            ReelMotion rc = DCTable3D.reels;
             float lift = rc.timer * 0.00025F;
             float x = rc.position * 0.000325F + lift * -0.3F;
             float y = rc.secondaryPosition * 0.00025F + lift * -0.3F;
@@ -889,12 +889,12 @@ public class RaceScene {
                 dashNode.render();
             }
             billboard.resetOffset();
-            billboard.translate(DCTable3D.playerCar.position * 0.000325F, DCTable3D.playerCar.secondaryPosition * 0.00025F + 0.0F, DCTable3D.playerCar.timer * 0.00025F + 4F);
+            billboard.translate(DCTable3D.reels.position * 0.000325F, DCTable3D.reels.secondaryPosition * 0.00025F + 0.0F, DCTable3D.reels.timer * 0.00025F + 4F);
             billboard.render2();
             if(DCTable3D.isCollisionActive())
                 renderSpinners();
             renderFlash();
-            renderSide(animState, DCTable3D.rivalCar);
+            renderSide(animState, DCTable3D.live);
         } catch(RuntimeException e) {
             throw e;
         } finally {
@@ -921,23 +921,23 @@ public class RaceScene {
 
     private void chooseState()
     {
-        AiCar car = DCTable3D.traffic;
-        ReelMotion player = DCTable3D.playerCar;
+        AiCar car = DCTable3D.live2;
+        ReelMotion player = DCTable3D.reels;
         int duration;
-        // When reversed equals car.flipped the slide of state 3 runs first; setState(3) then sets
-        // reversed to the opposite of flipped.
-        if(reversed == car.flipped)
+        // When reversed equals car.forehand the slide of state 3 runs first; setState(3) then sets
+        // reversed to the opposite of forehand.
+        if(reversed == car.forehand)
         {
             setState(3, 350);
             return;
         }
-        if(car.active)
+        if(car.charging)
         {
             // Example: speed 1100 gives 500 + 4 * 600 / 3 = 1300 and steps 350 gives 700. After
             // clamping to 600..2300, above 1400 picks state 2, below 900 state 0, otherwise state
             // 1.
             if(player.turbo && !player.accelerating)
-                duration = 500 + (4 * (car.speed - 500)) / 3;
+                duration = 500 + (4 * (car.strength - 500)) / 3;
             else
                 duration = player.steps * 2;
             if(duration < 600)
@@ -978,8 +978,8 @@ public class RaceScene {
     private void setState(int newState, int duration)
     {
         // A repeat request for the current state is ignored unless reversed equals
-        // traffic.flipped, so stateTime is not restarted every tick.
-        if(newState == state && reversed != DCTable3D.traffic.flipped)
+        // live2.forehand, so stateTime is not restarted every tick.
+        if(newState == state && reversed != DCTable3D.live2.forehand)
             return;
         // States 0, 1, 2, 3, 6 and 7 clear stateDone and cannot be replaced until it is set again:
         // 0 to 2 when their frame function returns -1, 3 when its slide reaches 20. updateFrame
@@ -997,7 +997,7 @@ public class RaceScene {
                 break;
 
             case 3: // '\003'
-                reversed = !DCTable3D.traffic.flipped;
+                reversed = !DCTable3D.live2.forehand;
                 state = newState;
                 stateDuration = duration;
                 stateDone = false;

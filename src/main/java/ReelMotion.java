@@ -77,7 +77,7 @@ public class ReelMotion {
      */
     public final void spin(int carAvd, int baseSpeed, int physics, int difficulty, int randomScale, boolean fastMode, int raceDirection) {
         if (!reversing) {
-            DCTable3D.scene.onReelMove(position, secondaryPosition);
+            DCTable3D.scene.setFlash(position, secondaryPosition);
         }
         holding = false;
 
@@ -96,36 +96,36 @@ public class ReelMotion {
 
         nudgeState = 0;
         int currentAngle = DCTable3D.angleBetween(0, 0, velocity, Math.abs(speed));
-        int momentumScaled = baseSpeed * DCTable3D.angleRange / 4 / 1200;
+        int momentumScaled = baseSpeed * DCTable3D.MaxAngle / 4 / 1200;
         if (fastMode) {
             momentumScaled /= 4;
         }
 
-        // brakingPower is an angle clamped to the range 1/12..5/12 of angleRange, which is 30..150
-        // degrees if angleRange is a full circle.
+        // brakingPower is an angle clamped to the range 1/12..5/12 of MaxAngle, which is 30..150
+        // degrees since MaxAngle is a full circle.
         int brakingPower = currentAngle - 2 * difficulty * (momentumScaled + randomScale);
-        brakingPower = Math.max(DCTable3D.angleRange / 12, brakingPower);
-        brakingPower = Math.min(5 * DCTable3D.angleRange / 12, brakingPower);
+        brakingPower = Math.max(DCTable3D.MaxAngle / 12, brakingPower);
+        brakingPower = Math.min(5 * DCTable3D.MaxAngle / 12, brakingPower);
 
         secondaryPosition = carAvd;
 
         if (!reversing && !turbo) {
-            brakingPower -= DCTable3D.angleRange / 4;
+            brakingPower -= DCTable3D.MaxAngle / 4;
             brakingPower += brakingPower / 3 * speed / 1200;
-            brakingPower += DCTable3D.angleRange / 4;
+            brakingPower += DCTable3D.MaxAngle / 4;
         }
 
         // A third of the incoming speed is reflected, and then the new impulse from physics and
         // the difficulty table entry is added.
         speed = -speed / 3;
         speed += 2 * physics / 3;
-        speed += GameData.table[DCTable3D.difficulty][2] * physics / 2 / 100;
+        speed += GameData.difficultyParams[DCTable3D.difficulty][2] * physics / 2 / 100;
 
         if (turbo) {
             if (Math.abs(speed) < 900 || speed > 0) {
                 speed = 3 * physics / 2;
             }
-            brakingPower = 5 * DCTable3D.angleRange / 24 + DCTable3D.random(DCTable3D.angleRange / 12);
+            brakingPower = 5 * DCTable3D.MaxAngle / 24 + DCTable3D.random(DCTable3D.MaxAngle / 12);
         }
 
         if (Math.abs(speed) > 1050) {
@@ -156,7 +156,7 @@ public class ReelMotion {
         steps |= 1;
         // Sideways velocity comes from cot(brakingPower) times half the speed. A 90-degree angle
         // gives zero.
-        velocity = Math.abs(speed / 2) * DCTable3D.cos(brakingPower) / DCTable3D.sin(brakingPower);
+        velocity = Math.abs(speed / 2) * DCTable3D.cos(brakingPower) / DCTable3D.sine(brakingPower);
         int projectedPosition = position + velocity * steps;
         int targetPosition;
 
@@ -165,11 +165,11 @@ public class ReelMotion {
             // gives 300000 + 300000 = 600000.
             targetPosition = 300000 + (Math.min(900000, Math.max(-300000, projectedPosition)) - 300000) / 2;
         } else {
-            projectedPosition = Math.max(-600000 / (3 + GameData.table[DCTable3D.difficulty][3] / 10), projectedPosition);
-            projectedPosition = Math.min(600000 * (4 + GameData.table[DCTable3D.difficulty][3] / 10) / (3 + GameData.table[DCTable3D.difficulty][3] / 10), projectedPosition);
+            projectedPosition = Math.max(-600000 / (3 + GameData.difficultyParams[DCTable3D.difficulty][3] / 10), projectedPosition);
+            projectedPosition = Math.min(600000 * (4 + GameData.difficultyParams[DCTable3D.difficulty][3] / 10) / (3 + GameData.difficultyParams[DCTable3D.difficulty][3] / 10), projectedPosition);
 
-            int playerBias = DCTable3D.traffic.position;
-            if (reversing) playerBias = DCTable3D.rivalCar.position;
+            int playerBias = DCTable3D.live2.agility;
+            if (reversing) playerBias = DCTable3D.live.agility;
 
             // The bias is reduced by up to half as the previous speed reaches 1200. The influence
             // point sits that many percent away from the center, on the side the projection falls
@@ -424,7 +424,7 @@ public class ReelMotion {
             }
 
             lastHomePosition = 0;
-            DCTable3D.scene.onReelStop(speed < 0, position);
+            DCTable3D.scene.advance(speed < 0, position);
         }
 
         // Once past 1430000 or -330000, a result is reported (unless paused) and secondaryPosition
