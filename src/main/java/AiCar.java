@@ -59,7 +59,7 @@ public class AiCar {
       this.control = stats[1];
       this.reach = stats[2];
       this.agility = stats[1];
-      this.speed = 40 + stats[2] / 5;
+      this.speed = 30 + stats[2] / 4;
       this.spinType = stats[1] > stats[0];
    }
 
@@ -135,7 +135,7 @@ public class AiCar {
             }
          }
 
-         int step = (coming ? 5 : 2) * this.speed * dt;
+         int step = (coming ? 3 : 2) * this.speed * dt;
          if (Math.abs(target - this.posX) <= step) {
             this.posX = target;
          } else if (target > this.posX) {
@@ -157,7 +157,7 @@ public class AiCar {
 
          if (this.charging && !this.swinging) {
             if (coming) {
-               this.delay = ball.steps - OPPONENT_SWING / 2 + this.timeError;
+               this.delay = ball.steps - OPPONENT_SWING / 4 + this.timeError;
             } else {
                this.delay -= dt;
             }
@@ -186,15 +186,21 @@ public class AiCar {
    }
 
    /**
-    * The opponent's errors for the ball that has just been hit toward it. They shrink as its reach
-    * and control and the level grow.
+    * The opponent reads the ball that has just been hit toward it: it means to swing a little early
+    * or late to send the ball wide (more so with agility and on higher levels), and misjudges the
+    * moment and the place by amounts that shrink as its reach, control and the level grow.
     */
    private void readBall() {
-      int skill = Math.min(100, (this.reach + this.control) / 2 + 10 * DCTable3D.difficulty);
-      int aimSpread = 30000 + 700 * (100 - skill);
-      int timeSpread = 40 + 2 * (100 - skill);
+      int skill = Math.min(100, (this.reach + this.control) / 2 + 8 * DCTable3D.difficulty);
+      int aim = DCTable3D.random(10 + this.agility / 3 + 4 * DCTable3D.difficulty);
+      if (DCTable3D.random(2) == 0) {
+         aim = -aim;
+      }
+
+      int timeSpread = 20 + 100 - skill;
+      int aimSpread = 600 * (100 - skill);
+      this.timeError = aim + DCTable3D.random(2 * timeSpread + 1) - timeSpread;
       this.aimError = DCTable3D.random(2 * aimSpread + 1) - aimSpread;
-      this.timeError = DCTable3D.random(2 * timeSpread + 1) - timeSpread;
       this.swung = false;
    }
 }

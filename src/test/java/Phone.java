@@ -1,0 +1,176 @@
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.SoftButton;
+
+/**
+ * Starts the game in MicroEmulator's headless phone as a fresh launch would (its own class loader,
+ * so every start has new statics; record stores kept in files under user.home), then plays it
+ * frame by frame with keys and soft keys. The test holds the canvas' lock, so the game's own loop
+ * waits while the test steps it.
+ */
+public class Phone {
+   public Canvas game;
+   private Image screen = Image.createImage(176, 176);
+
+   /** Starts the game; a first run has no saved records. */
+   public static Phone start(boolean firstRun) {
+      if (firstRun) {
+         delete(new File(System.getProperty("user.home"), ".microemulator"));
+      }
+      Headless.main(new String[]{"--rms", "file", "DCTable3DMIDlet"});
+      Phone phone = new Phone();
+      for (int wait = 0; phone.game == null && wait < 100; wait++) {
+         phone.game = (Canvas) MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
+         sleep(50);
+      }
+      return phone;
+   }
+
+   private static void sleep(long ms) {
+      try {
+         Thread.sleep(ms);
+      } catch (InterruptedException e) {
+      }
+   }
+
+   private static void delete(File file) {
+      File[] files = file.listFiles();
+      for (int i = 0; files != null && i < files.length; i++) {
+         delete(files[i]);
+      }
+      file.delete();
+   }
+
+   /** Runs n frames of ms milliseconds. */
+   public void frames(int n, int ms) {
+      for (int i = 0; i < n; i++) {
+         call("frame", ms);
+      }
+   }
+
+   public void dump(String name) {
+      try {
+         ((boolean[]) get("DCTable3D.flags"))[3] = true;
+         call("paint", screen.getGraphics());
+         java.awt.image.BufferedImage b = new java.awt.image.BufferedImage(176, 176, java.awt.image.BufferedImage.TYPE_INT_RGB);
+         b.getGraphics().drawImage(((org.microemu.device.j2se.J2SEMutableImage) screen).getImage(), 0, 0, null);
+         javax.imageio.ImageIO.write(b, "png", new File("/tmp/shots/" + name + ".png"));
+      } catch (Exception e) {
+         throw new RuntimeException(e);
+      }
+   }
+
+   /** Presses and releases a key (a key code such as Canvas.KEY_NUM5 or -1 ... for arrows), then runs a few frames. */
+   public void key(int keyCode) {
+      hold(keyCode);
+      release(keyCode);
+   }
+
+   public void hold(int keyCode) {
+      invoke(Canvas.class, "keyPressed", keyCode);
+      frames(2, 40);
+   }
+
+   public void release(int keyCode) {
+      invoke(Canvas.class, "keyReleased", keyCode);
+      frames(2, 40);
+   }
+
+   /** The label on the left (0) or right (1) soft key, or null. */
+   public String label(int slot) {
+      Command command = softCommand(slot);
+      return command == null ? null : command.getLabel();
+   }
+
+   /** Presses the left (0) or right (1) soft key. */
+   public void soft(int slot) {
+      ((CommandListener) game).commandAction(softCommand(slot), game);
+      frames(2, 40);
+   }
+
+   private Command softCommand(int slot) {
+      java.util.Vector buttons = DeviceFactory.getDevice().getSoftButtons();
+      for (int i = 0; i < buttons.size(); i++) {
+         SoftButton button = (SoftButton) buttons.elementAt(i);
+         if (button.getName().equals(slot == 0 ? "SOFT1" : "SOFT2")) {
+            return button.getCommand();
+         }
+      }
+      return null;
+   }
+
+   /** Runs frames until the game's state is the one given, for at most the given game time. */
+   public void until(String field, int value, int ms) {
+      for (int t = 0; t < ms && num(field) != value; t += 40) {
+         frames(1, 40);
+      }
+   }
+
+   /** Reads a static field path of the game such as "DCTable3D.state" or "DCTable3D.live.strength". */
+   public Object get(String path) {
+      try {
+         String[] parts = path.split("\\.");
+         Object value = null;
+         Class<?> type = game.getClass().getClassLoader().loadClass(parts[0]);
+         for (int i = 1; i < parts.length; i++) {
+            Field field = findField(type, parts[i]);
+            field.setAccessible(true);
+            value = field.get(value);
+            type = value == null ? null : value.getClass();
+         }
+         return value;
+      } catch (Exception e) {
+         throw new RuntimeException(e);
+      }
+   }
+
+   public int num(String path) {
+      return (Integer) get(path);
+   }
+
+   public int[] ints(String path) {
+      return (int[]) get(path);
+   }
+
+   private static Field findField(Class<?> type, String name) throws NoSuchFieldException {
+      for (Class<?> c = type; c != null; c = c.getSuperclass()) {
+         try {
+            return c.getDeclaredField(name);
+         } catch (NoSuchFieldException e) {
+         }
+      }
+      throw new NoSuchFieldException(name);
+   }
+
+   public Object call(String method, Object... args) {
+      return invoke(game.getClass(), method, args);
+   }
+
+   private Object invoke(Class<?> type, String name, Object... args) {
+      try {
+         for (Class<?> c = type; c != null; c = c.getSuperclass()) {
+            for (Method m : c.getDeclaredMethods()) {
+               if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                  m.setAccessible(true);
+                  return m.invoke(game, args);
+               }
+            }
+         }
+         throw new NoSuchMethodException(name);
+      } catch (java.lang.reflect.InvocationTargetException e) {
+         throw new RuntimeException(e.getCause());
+      } catch (Exception e) {
+         throw new RuntimeException(e);
+      }
+   }
+}
