@@ -4,8 +4,10 @@
  * times its own swings, with errors that shrink with its skills and the level.
  */
 public class AiCar {
-   // how long a swing lasts after fire is released, and the opponent's shorter swing
-   private static final int PLAYER_SWING = 400;
+   // The player's swing lasts this long past its ideal moment, and after a hit the follow-through
+   // (when fire smashes) lasts FOLLOW_THROUGH; the opponent's swing is short.
+   private static final int PLAYER_SWING = 80;
+   private static final int FOLLOW_THROUGH = 300;
    private static final int OPPONENT_SWING = 120;
    public int posX;
    public int posY;
@@ -27,12 +29,14 @@ public class AiCar {
    public boolean spinType;
    private boolean player;
    private int swingTime;
-   // The opponent's misjudgements of the incoming ball, drawn once per ball: how far beside it the
-   // racket goes, and how many ms late (negative: early) the swing comes.
+   // tracking is set while the ball comes this way. For the opponent, drawn once per ball: whether
+   // it has begun its swing, how far beside the ball its racket goes, how many ms late (negative:
+   // early) it swings, and the swing offset it hits with.
    private boolean tracking;
    private boolean swung;
    private int aimError;
    private int timeError;
+   private int aimOffset;
 
    public AiCar(boolean player) {
       this.player = player;
@@ -45,7 +49,7 @@ public class AiCar {
     */
    public final void setCarIndex(int index) {
       if (index == 0) {
-         this.power = 60;
+         this.power = 80;
          this.control = 60;
          this.reach = 60;
          this.agility = 60;
@@ -59,8 +63,7 @@ public class AiCar {
       this.control = stats[1];
       this.reach = stats[2];
       this.agility = stats[1];
-      this.speed = 30 + stats[2] / 4;
-      this.spinType = stats[1] > stats[0];
+      this.speed = 30 + stats[2] / 5;
    }
 
    /**
@@ -88,8 +91,9 @@ public class AiCar {
    }
 
    /**
-    * The player starts charging the power bar. For the opponent charging is the wind-up, and the
-    * swing itself comes once delay has run out.
+    * The player starts charging the power bar (strength 500 to 1200 in 700 ms). For the opponent
+    * charging is the wind-up, at a strength of 1100 or more, and the swing comes once delay has run
+    * out.
     */
    public final void startSwing() {
       this.charging = true;
@@ -98,14 +102,18 @@ public class AiCar {
       if (this.player) {
          this.strength = 500;
       } else {
-         this.strength = Math.min(1200, 850 + 40 * DCTable3D.difficulty + DCTable3D.random(200));
+         this.strength = Math.min(1200, 1100 + 20 * DCTable3D.difficulty + DCTable3D.random(100));
       }
    }
 
+   /**
+    * The player's swing: it meets the ball if the ball arrives before strength / 5 + PLAYER_SWING ms
+    * have passed.
+    */
    public final void releaseSwing() {
       this.charging = false;
       this.swinging = true;
-      this.swingTime = PLAYER_SWING;
+      this.swingTime = this.strength / 5 + PLAYER_SWING;
    }
 
    public final void update(int dt) {
@@ -117,10 +125,17 @@ public class AiCar {
       }
 
       if (!coming) {
+         // The player has just hit the ball.
+         if (this.tracking && this.player && this.swinging && !ball.paused) {
+            this.swingTime = FOLLOW_THROUGH;
+         }
+
          this.tracking = false;
-      } else if (!this.tracking && !this.player) {
+      } else if (!this.tracking) {
          this.tracking = true;
-         this.readBall();
+         if (!this.player) {
+            this.readBall();
+         }
       }
 
       // Toward the ball while it comes, back toward the centre while it goes; still while serving.
@@ -128,6 +143,8 @@ public class AiCar {
          int target = 300000;
          if (coming) {
             target = ball.outputPosition + this.aimError;
+            // The two face each other, so the player's forehand is on the low x side and the
+            // opponent's on the high.
             if (target > 330000) {
                this.forehand = !this.player;
             } else if (target < 270000) {
@@ -135,7 +152,13 @@ public class AiCar {
             }
          }
 
-         int step = (coming ? 3 : 2) * this.speed * dt;
+         // Opponents run faster on higher levels.
+         int rate = this.speed;
+         if (!this.player) {
+            rate += DCTable3D.difficulty;
+         }
+
+         int step = (coming ? 3 : 2) * rate * dt;
          if (Math.abs(target - this.posX) <= step) {
             this.posX = target;
          } else if (target > this.posX) {
@@ -157,7 +180,7 @@ public class AiCar {
 
          if (this.charging && !this.swinging) {
             if (coming) {
-               this.delay = ball.steps - OPPONENT_SWING / 4 + this.timeError;
+               this.delay = ball.steps - OPPONENT_SWING / 8 + this.timeError;
             } else {
                this.delay -= dt;
             }
@@ -165,7 +188,7 @@ public class AiCar {
             if (this.delay <= 0) {
                this.swinging = true;
                this.swingTime = OPPONENT_SWING;
-               this.swingOffset = 4 * this.timeError;
+               this.swingOffset = this.aimOffset;
             }
          }
       }
@@ -175,7 +198,7 @@ public class AiCar {
          // The ideal swing meets the ball strength / 5 ms after fire is released, when
          // DCTable3D.computeSteering aims straight; the offset is frozen once the ball is hit.
          if (this.player && coming) {
-            this.swingOffset = 3 * (PLAYER_SWING - this.swingTime - this.strength / 5);
+            this.swingOffset = 3 * (PLAYER_SWING - this.swingTime);
          }
 
          if (this.swingTime <= 0) {
@@ -186,21 +209,31 @@ public class AiCar {
    }
 
    /**
-    * The opponent reads the ball that has just been hit toward it: it means to swing a little early
-    * or late to send the ball wide (more so with agility and on higher levels), and misjudges the
-    * moment and the place by amounts that shrink as its reach, control and the level grow.
+    * The opponent reads the ball that has just been hit toward it. It means to swing a little early
+    * or late to send the ball wide; besides that it misjudges the moment and the place by a little,
+    * and now and then by a lot. The better its skills and the higher the level, the wider it aims
+    * and the rarer and smaller its mistakes.
     */
    private void readBall() {
-      int skill = Math.min(100, (this.reach + this.control) / 2 + 8 * DCTable3D.difficulty);
-      int aim = DCTable3D.random(10 + this.agility / 3 + 4 * DCTable3D.difficulty);
+      int quality = (this.power + this.control + this.reach) / 3 + 12 * DCTable3D.difficulty;
+      int aim = DCTable3D.random(60 + quality / 3);
       if (DCTable3D.random(2) == 0) {
          aim = -aim;
       }
 
-      int timeSpread = 20 + 100 - skill;
-      int aimSpread = 600 * (100 - skill);
-      this.timeError = aim + DCTable3D.random(2 * timeSpread + 1) - timeSpread;
-      this.aimError = DCTable3D.random(2 * aimSpread + 1) - aimSpread;
+      // A misjudged ball may be saved with the spin that quarters the offset's effect.
+      int spread = 30;
+      this.spinType = false;
+      if (DCTable3D.random(100) < Math.max(4, 30 - quality / 6)) {
+         spread = 200;
+         this.spinType = DCTable3D.random(100) < this.control;
+      }
+
+      this.timeError = DCTable3D.random(2 * spread + 1) - spread;
+      this.aimOffset = 4 * (aim + this.timeError);
+
+      spread = 300 * Math.max(0, 100 - quality);
+      this.aimError = DCTable3D.random(2 * spread + 1) - spread;
       this.swung = false;
    }
 }

@@ -79,16 +79,14 @@ public class ShopScreen {
    }
 
    /**
-    * Draws the shop's title, the total's label and the total in digit images, centred as a block.
+    * Draws the shop's title and the total below it, centred, as text so it shows whatever the
+    * digit images are.
     */
    public void paint(Graphics graphics) {
-      int width = DeviceBridge.getWidth();
       int lineHeight = this.font.getHeight();
-      int y = (DeviceBridge.getHeight() - (5 * lineHeight / 2 + 2 + DCTable3D.imgs[23].getHeight())) / 2;
+      int y = (DeviceBridge.getHeight() - 5 * lineHeight / 2) / 2;
       graphics.setFont(this.font);
-      MenuPanel.drawText(graphics, DeviceBridge.getText(4), width / 2, y, 17, 16768369, 328965);
-      y += 3 * lineHeight / 2;
-      MenuPanel.drawText(graphics, DeviceBridge.getText(24), width / 2, y, 17, 16777215, 328965);
-      DCTable3D.drawNumber(graphics, new StringBuffer().append(this.total).toString(), width / 2, y + lineHeight + 2, 1);
+      MenuPanel.drawText(graphics, DeviceBridge.getText(4), DeviceBridge.getWidth() / 2, y, 17, 16768369, 328965);
+      MenuPanel.drawText(graphics, new StringBuffer().append(DeviceBridge.getText(24)).append(" ").append(this.total).toString(), DeviceBridge.getWidth() / 2, y + 3 * lineHeight / 2, 17, 16777215, 328965);
    }
 }

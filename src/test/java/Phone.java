@@ -19,21 +19,30 @@ import org.microemu.device.impl.SoftButton;
  * waits while the test steps it.
  */
 public class Phone {
+   public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
+   private static Phone last;
    public Canvas game;
    private Image screen = Image.createImage(176, 176);
 
-   /** Starts the game; a first run has no saved records. */
+   /** Starts the game (ending the one before); a first run has no saved records. */
    public static Phone start(boolean firstRun) {
+      if (last != null) {
+         last.set("pendingExit", true);
+         sleep(200);
+      }
       if (firstRun) {
          delete(new File(System.getProperty("user.home"), ".microemulator"));
       }
       Headless.main(new String[]{"--rms", "file", "DCTable3DMIDlet"});
       Phone phone = new Phone();
       for (int wait = 0; phone.game == null && wait < 100; wait++) {
-         phone.game = (Canvas) MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
+         Object current = MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
+         if (current instanceof Canvas && (last == null || current != last.game)) {
+            phone.game = (Canvas) current;
+         }
          sleep(50);
       }
-      return phone;
+      return last = phone;
    }
 
    private static void sleep(long ms) {
@@ -109,6 +118,67 @@ public class Phone {
       return null;
    }
 
+   /** From a fresh start to the main menu: the language (first run only), sound off, the splash. */
+   public void toMainMenu() {
+      until("DCTable3D.state", 13, 3000);
+      if (state() == 16) {
+         key(FIRE);
+      }
+      soft(1);
+      key(FIRE);
+      key(FIRE);
+      until("DCTable3D.state", 5, 10000);
+   }
+
+   /** From the main menu: Play, Quick match, Start, then fire on the title box; ends as the first point starts. */
+   public void startQuickMatch() {
+      choose(0);
+      choose(1);
+      choose(0);
+      until("DCTable3D.state", 1, 2000);
+      key(FIRE);
+      for (int t = 0; t < 6000 && state() != 2 && state() != 4; t += 40) {
+         frames(1, 40);
+      }
+   }
+
+   /** Ends the match that is being played as an 11-0 win. */
+   public void winMatch() {
+      if (state() == 2) {
+         key(FIRE);
+      }
+      until("DCTable3D.state", 4, 3000);
+      ints("DCTable3D.counters")[15] = 11;
+      until("DCTable3D.state", 5, 1000);
+   }
+
+   /** Moves down the list the given number of rows and chooses the row. */
+   public void choose(int downs) {
+      for (int i = 0; i < downs; i++) {
+         key(DOWN);
+      }
+      key(FIRE);
+   }
+
+   public int state() {
+      return num("DCTable3D.state");
+   }
+
+   public int menu() {
+      return num("DCTable3D.mainMenuID");
+   }
+
+   /** Sets a field of the game canvas. */
+   public void set(String name, Object value) {
+      try {
+         Field field = findField(game.getClass(), name);
+         field.setAccessible(true);
+         field.set(game, value);
+      } catch (Exception e) {
+         throw new RuntimeException(e);
+      }
+   }
+
    /** Runs frames until the game's state is the one given, for at most the given game time. */
    public void until(String field, int value, int ms) {
       for (int t = 0; t < ms && num(field) != value; t += 40) {
@@ -116,16 +186,23 @@ public class Phone {
       }
    }
 
-   /** Reads a static field path of the game such as "DCTable3D.state" or "DCTable3D.live.strength". */
+   /**
+    * Reads a path of fields from a class of the game or from the canvas ("game"), such as
+    * "DCTable3D.live.strength" or "game.menus.3.selectedIndex" (a number indexes an array).
+    */
    public Object get(String path) {
       try {
          String[] parts = path.split("\\.");
-         Object value = null;
-         Class<?> type = game.getClass().getClassLoader().loadClass(parts[0]);
+         Object value = parts[0].equals("game") ? game : null;
+         Class<?> type = value != null ? game.getClass() : game.getClass().getClassLoader().loadClass(parts[0]);
          for (int i = 1; i < parts.length; i++) {
-            Field field = findField(type, parts[i]);
-            field.setAccessible(true);
-            value = field.get(value);
+            if (Character.isDigit(parts[i].charAt(0))) {
+               value = java.lang.reflect.Array.get(value, Integer.parseInt(parts[i]));
+            } else {
+               Field field = findField(type, parts[i]);
+               field.setAccessible(true);
+               value = field.get(value);
+            }
             type = value == null ? null : value.getClass();
          }
          return value;
