@@ -67,10 +67,18 @@ public class Phone {
       }
    }
 
+   /** Draws the game and returns the colour of a pixel. */
+   public int pixel(int x, int y) {
+      ((boolean[]) get("DCTable3D.flags"))[3] = true;
+      call("paint", screen.getGraphics());
+      int[] rgb = new int[1];
+      screen.getRGB(rgb, 0, 1, x, y, 1, 1);
+      return rgb[0] & 0xffffff;
+   }
+
    public void dump(String name) {
       try {
-         ((boolean[]) get("DCTable3D.flags"))[3] = true;
-         call("paint", screen.getGraphics());
+         pixel(0, 0);
          java.awt.image.BufferedImage b = new java.awt.image.BufferedImage(176, 176, java.awt.image.BufferedImage.TYPE_INT_RGB);
          b.getGraphics().drawImage(((org.microemu.device.j2se.J2SEMutableImage) screen).getImage(), 0, 0, null);
          javax.imageio.ImageIO.write(b, "png", new File("/tmp/shots/" + name + ".png"));
@@ -130,16 +138,23 @@ public class Phone {
       until("DCTable3D.state", 5, 10000);
    }
 
-   /** From the main menu: Play, Quick match, Start, then fire on the title box; ends as the first point starts. */
+   /** From the main menu: Play, Quick match, Start. */
    public void startQuickMatch() {
       choose(0);
       choose(1);
       choose(0);
-      until("DCTable3D.state", 1, 2000);
+      startMatch();
+   }
+
+   /**
+    * From the pre-race load: fire on the title box, then the countdown, after which the player
+    * serves first (the countdown otherwise draws the first server at random).
+    */
+   public void startMatch() {
+      frames(5, 40);
       key(FIRE);
-      for (int t = 0; t < 6000 && state() != 2 && state() != 4; t += 40) {
-         frames(1, 40);
-      }
+      ((boolean[]) get("DCTable3D.flags"))[0] = true;
+      until("DCTable3D.state", 2, 6000);
    }
 
    /** Ends the match that is being played as an 11-0 win. */
