@@ -183,12 +183,12 @@ public class Phone {
       return num("DCTable3D.mainMenuID");
    }
 
-   /** Sets a field of the game canvas. */
+   /** Sets a field of the game canvas, or a static field of DCTable3D such as its random seed. */
    public void set(String name, Object value) {
       try {
          Field field = findField(game.getClass(), name);
          field.setAccessible(true);
-         field.set(game, value);
+         field.set(java.lang.reflect.Modifier.isStatic(field.getModifiers()) ? null : game, value);
       } catch (Exception e) {
          throw new RuntimeException(e);
       }
