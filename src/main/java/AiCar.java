@@ -4,8 +4,8 @@
  * times its own swings, with errors that shrink with its skills and the level.
  */
 public class AiCar {
-   // The player's swing lasts this long past its ideal moment, and after a hit the follow-through
-   // (when fire smashes) lasts FOLLOW_THROUGH; the opponent's swing is short.
+   // The player's swing lasts PLAYER_SWING ms past its ideal moment, and after a hit the
+   // follow-through (when fire smashes) lasts FOLLOW_THROUGH; the opponent's swing is short.
    private static final int PLAYER_SWING = 80;
    private static final int FOLLOW_THROUGH = 300;
    private static final int OPPONENT_SWING = 120;
@@ -45,7 +45,8 @@ public class AiCar {
 
    /**
     * 0 is the player, with fixed skills; 1 to 6 are the opponents, whose power, control and speed
-    * come from GameData.carStats.
+    * come from GameData.carStats (speed gives reach and how fast it runs, control also the width
+    * of its shots).
     */
    public final void setCarIndex(int index) {
       if (index == 0) {
@@ -67,17 +68,11 @@ public class AiCar {
    }
 
    /**
-    * Back to its end of the table, not swinging. The opponent serves from a random place.
+    * Back to the middle of its end of the table, not swinging.
     */
    public final void reset() {
-      if (this.player) {
-         this.posX = 300000;
-         this.posY = 1200000;
-      } else {
-         this.posX = 150000 + DCTable3D.random(300000);
-         this.posY = -100000;
-      }
-
+      this.posX = 300000;
+      this.posY = this.player ? 1200000 : -100000;
       this.posZ = 64000;
       this.racketX = this.posX;
       this.racketY = this.posY;
@@ -209,10 +204,10 @@ public class AiCar {
    }
 
    /**
-    * The opponent reads the ball that has just been hit toward it. It means to swing a little early
-    * or late to send the ball wide; besides that it misjudges the moment and the place by a little,
-    * and now and then by a lot. The better its skills and the higher the level, the wider it aims
-    * and the rarer and smaller its mistakes.
+    * The opponent reads the ball that has just been hit toward it. It aims wide with the swing
+    * offset, and misjudges the moment (each ms adding 4 to the offset) and the place by a little,
+    * now and then by a lot. The better its skills and the higher the level, the wider it aims and
+    * the rarer and smaller its mistakes.
     */
    private void readBall() {
       int quality = (this.power + this.control + this.reach) / 3 + 12 * DCTable3D.difficulty;
