@@ -24,7 +24,7 @@ public class CareerTest {
          for (int race = 0; race < 2; race++) {
             phone.soft(0);
             assertEquals(10, phone.state());
-            phone.startMatch();
+            phone.startMatch(true);
             assertNull(phone.get("game.m_gamePaused.texts.2"));
             phone.winMatch();
             assertEquals(17, phone.menu());
@@ -39,7 +39,7 @@ public class CareerTest {
          phone.key(Phone.FIRE);
          assertEquals(16, phone.menu());
          phone.soft(0);
-         phone.startMatch();
+         phone.startMatch(true);
          phone.winMatch();
          phone.soft(0);
          phone.soft(1);
@@ -59,7 +59,7 @@ public class CareerTest {
          assertEquals(5, phone.num("DCTable3D.trackIndex"));
          for (int race = 0; race < 5; race++) {
             phone.soft(0);
-            phone.startMatch();
+            phone.startMatch(true);
             phone.winMatch();
             phone.soft(0);
          }

@@ -6,23 +6,34 @@ import org.junit.Test;
 public class MatchTest {
    /**
     * Plays as a player would: serves with fire, and as the ball comes holds fire to charge the
-    * power bar and releases it so the swing meets the ball. Returns after one frame.
+    * power bar and releases it so the swing meets the ball; smashes when the window is open.
+    * Returns after one frame or one key.
     */
    static void play(Phone phone) {
       int state = phone.state();
+      if (state == 4 && smashWindow(phone)) {
+         phone.key(Phone.FIRE);
+         return;
+      }
       boolean coming = (Boolean) phone.get("DCTable3D.reels.reversing") && phone.num("DCTable3D.reels.speed") > 0 && !(Boolean) phone.get("DCTable3D.reels.paused");
       boolean charging = (Boolean) phone.get("DCTable3D.live.charging");
       int y = phone.num("DCTable3D.reels.secondaryPosition");
       if (state == 2) {
          phone.hold(Phone.FIRE);
          phone.release(Phone.FIRE);
-      } else if (state == 4 && coming && !charging && !(Boolean) phone.get("DCTable3D.live.swinging") && y > 500000) {
+      } else if (state == 4 && coming && !charging && !(Boolean) phone.get("DCTable3D.live.swinging") && y > 200000) {
          phone.hold(Phone.FIRE);
-      } else if (state == 4 && charging && (1200000 - y) / Math.max(1, phone.num("DCTable3D.reels.speed")) <= phone.num("DCTable3D.live.strength") / 5) {
+      } else if (state == 4 && charging && (1200000 - y) / Math.max(1, phone.num("DCTable3D.reels.speed")) <= phone.num("DCTable3D.live.strength") / 5 + 60) {
          phone.release(Phone.FIRE);
       } else {
          phone.frames(1, 40);
       }
+   }
+
+   /** The player's own swing goes on, the ball has just left the racket and may still be smashed. */
+   static boolean smashWindow(Phone phone) {
+      return !(Boolean) phone.get("DCTable3D.reels.reversing") && (Boolean) phone.get("DCTable3D.live.swinging")
+            && phone.num("DCTable3D.reels.nudgeState") == 0 && phone.num("DCTable3D.reels.nudgeTimer") > 0;
    }
 
    @Test

@@ -26,7 +26,7 @@ public class PauseTest {
          phone.key(Phone.FIRE);
          assertEquals(10, phone.state());
 
-         phone.startMatch();
+         phone.startMatch(true);
          phone.soft(0);
          phone.choose(3);
          assertEquals(5, phone.state());

@@ -143,18 +143,18 @@ public class Phone {
       choose(0);
       choose(1);
       choose(0);
-      startMatch();
+      startMatch(true);
    }
 
    /**
     * From the pre-race load: fire on the title box, then the countdown, after which the player
-    * serves first (the countdown otherwise draws the first server at random).
+    * serves first or the opponent (the countdown otherwise draws the first server at random).
     */
-   public void startMatch() {
+   public void startMatch(boolean playerServes) {
       frames(5, 40);
       key(FIRE);
-      ((boolean[]) get("DCTable3D.flags"))[0] = true;
-      until("DCTable3D.state", 2, 6000);
+      ((boolean[]) get("DCTable3D.flags"))[0] = playerServes;
+      until("DCTable3D.state", playerServes ? 2 : 4, 6000);
    }
 
    /** Ends the match that is being played as an 11-0 win. */

@@ -15,7 +15,7 @@ public class RecordsTest {
          phone.key(Phone.FIRE);
          phone.key(Phone.FIRE);
          phone.soft(0);
-         phone.startMatch();
+         phone.startMatch(true);
          phone.winMatch();
          paid = phone.ints("DCTable3D.counters")[23];
          phone.soft(0);
