@@ -20,6 +20,7 @@ public class MenuJobsTest {
          phone.choose(0);
          assertEquals(13, phone.menu());
          assertEquals("Matches played: 1", phone.get("game.menus.13.texts.1"));
+         assertTrue(((String) phone.get("game.menus.15.texts.1")).endsWith("Won 1, lost 0 against Ben\\n"));
          phone.soft(1);
          phone.choose(3);
          assertEquals(20, phone.menu());
