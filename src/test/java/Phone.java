@@ -28,21 +28,28 @@ public class Phone {
    public static Phone start(boolean firstRun) {
       if (last != null) {
          last.set("pendingExit", true);
-         sleep(200);
+         for (int wait = 0; wait < 250 && (current() == null || current() == last.game); wait++) {
+            sleep(20);
+         }
       }
       if (firstRun) {
          delete(new File(System.getProperty("user.home"), ".microemulator"));
       }
       Headless.main(new String[]{"--rms", "file", "DCTable3DMIDlet"});
       Phone phone = new Phone();
-      for (int wait = 0; phone.game == null && wait < 100; wait++) {
-         Object current = MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
-         if (current instanceof Canvas && (last == null || current != last.game)) {
-            phone.game = (Canvas) current;
+      for (int wait = 0; phone.game == null && wait < 250; wait++) {
+         if (current() instanceof Canvas && (last == null || current() != last.game)) {
+            phone.game = (Canvas) current();
          }
-         sleep(50);
+         sleep(20);
       }
       return last = phone;
+   }
+
+   /** What the phone shows, or null between two MIDlets. */
+   private static Object current() {
+      org.microemu.MIDletAccess access = MIDletBridge.getMIDletAccess();
+      return access == null || access.getDisplayAccess() == null ? null : access.getDisplayAccess().getCurrent();
    }
 
    private static void sleep(long ms) {
