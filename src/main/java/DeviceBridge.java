@@ -4,6 +4,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Hashtable;
 import java.util.Random;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
@@ -116,17 +117,15 @@ public class DeviceBridge {
    }
 
    public static String[][] getSlotNames() {
-      int count = 0;
-      while(DeviceBridge.class.getResourceAsStream("/r/text" + count + ".txt") != null) {
-         ++count;
+      Vector names = new Vector();
+      String[] lines;
+      while((lines = readLines(names.size())) != null) {
+         names.addElement(new String[]{lines[0]});
       }
 
-      String[][] names = new String[count][];
-      for(int slot = 0; slot < count; ++slot) {
-         names[slot] = new String[]{readLines(slot)[0]};
-      }
-
-      return names;
+      String[][] result = new String[names.size()][];
+      names.copyInto(result);
+      return result;
    }
 
    /**
