@@ -57,7 +57,7 @@ public class DCTable3D extends BaseCanvas {
    public Font fontBig = Font.getFont(0, 0, 8);
    public static SpriteAnimation[] logoAnm = null;
    private Image[] img2;
-   private static final int[] LOGO_ANM = new int[]{65546, 65547, 65548, 65549, 65551, 65551};
+   private static final int[] LOGO_ANM = new int[]{65546, 65547, 65548, 65549, 65550, 65551};
    public static Image[] imgs;
    public static RaceScene scene;
    public static final int[] IMAGES = new int[]{65573, -1, -1, 65574, 65571, 65572, 65578, 65592, 65588, 65589, 65590, 65591, 65575, 65593, 65576, 65577, 65559, -1, -1, -1, -1, -1, -1, 65560, 65561, 65562, 65563, 65564, 65565, 65566, 65567, 65568, 65569, 65570, 65582, 65583, 65584, 65585, 65586, 65587, 65579, 65580, 65581, 65595, 65596, 65601, 65597, 65598, 65599, 65600, 65594, 65602, 65603, 65604, 65605};
@@ -1134,7 +1134,7 @@ public class DCTable3D extends BaseCanvas {
             ++raceIndex;
             this.createMenues(1);
             counters[24] += counters[23];
-            locks[1] = Math.max(locks[1], GameData.trackLayouts[trackIndex][raceIndex]);
+            locks[1] = Math.max(locks[1], trackCar);
             this.saveProgress();
          } else if (gameType == 1) {
             counters[24] = Math.max(0, counters[24]);

@@ -8,7 +8,7 @@ public class GameData {
    public static String[] trackNames = new String[6];
    public static String[] carTitles = new String[6];
    // Columns 0 to 5: the opponent of each race, 1 to 6 (0 where there is no race). Column 6: the
-   // number of races. Winning a race opens the opponent of the next one.
+   // number of races. Winning a race opens the opponent just beaten.
    public static int[][] trackLayouts = new int[][]{{1, 2, 0, 0, 0, 0, 2}, {1, 2, 3, 0, 0, 0, 3}, {2, 3, 4, 0, 0, 0, 3}, {2, 3, 4, 5, 0, 0, 4}, {3, 4, 5, 6, 0, 0, 4}, {2, 3, 4, 5, 6, 0, 5}};
    // Per level: 0 the level number (not read), 1 aim angle and camera pull to the centre (out of
    // 133), 2 percent added to shot speed, 3 aim range in tenths (only whole tens count).

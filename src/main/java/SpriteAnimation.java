@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * An opponent's animation. Resource 65550 is the image table all animations share: a byte count,
+ * An opponent's animation. Resource 65553 is the image table all animations share: a byte count,
  * then one int image resource id per entry. Each animation resource is a 16-bit frame count, then
  * per frame its 16-bit duration in ms (above 0) and a byte index into that table. The placeholders
  * are two 200 ms frames of the blank image 65552.
@@ -23,7 +23,7 @@ public class SpriteAnimation {
     * Loads the shared image table once at start-up, so making an animation reads no images.
     */
    public static void preload() throws IOException {
-      DataInputStream in = DeviceBridge.openStream(65550);
+      DataInputStream in = DeviceBridge.openStream(65553);
       images = new Image[in.readUnsignedByte()];
 
       for(int i = 0; i < images.length; ++i) {

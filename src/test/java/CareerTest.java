@@ -28,6 +28,8 @@ public class CareerTest {
             assertNull(phone.get("game.m_gamePaused.texts.2"));
             phone.winMatch();
             assertEquals(17, phone.menu());
+            // a win opens the opponent just beaten, not the next race's
+            assertEquals(race + 1, phone.ints("DCTable3D.locks")[1]);
             phone.soft(0);
          }
          assertEquals(18, phone.menu());

@@ -26,7 +26,8 @@ public class RecordsTest {
       synchronized (phone.game) {
          phone.toMainMenu();
          assertEquals(1, phone.num("DCTable3D.raceIndex"));
-         assertArrayEquals(new int[]{0, 2, 0}, phone.ints("DCTable3D.locks"));
+         assertArrayEquals(new int[]{0, 1, 0}, phone.ints("DCTable3D.locks"));
+         assertEquals(paid, phone.ints("DCTable3D.counters")[24]);
          assertEquals(1, phone.ints("DCTable3D.races")[0]);
          assertEquals(paid, phone.num("game.shop.total"));
       }
