@@ -516,18 +516,15 @@ public class DCTable3D extends BaseCanvas {
 
             scene.update(time);
          } else if (state == 8) {
-            int result;
-            if ((result = this.shop.update(time)) == 1) {
+            if (this.shop.update(time) == 1) {
                this.setState(5);
             }
          } else if (DeviceBridge.getResource(6) != null && state == 9) {
-            int result;
-            if ((result = BonusGame.update(time)) != 0) {
+            if (BonusGame.update(time) != 0) {
                this.setState(5);
             }
          } else if (DeviceBridge.getResource(5) != null && state == 12) {
-            int result;
-            if ((result = ChallengeGame.update(time)) != 0) {
+            if (ChallengeGame.update(time) != 0) {
                this.setState(5);
             }
          } else if (state == 16) {
@@ -2553,11 +2550,11 @@ public class DCTable3D extends BaseCanvas {
       }
 
       // The car, road and animation share one anchor. The road is 46 pixels below it.
-      int top = imgs[9].getHeight() / 3 + 0;
+      int top = imgs[9].getHeight() / 3;
       this.drawCar(graphics, this.screenSizeX / 2, top);
       this.drawRoad(graphics, this.screenSizeX / 2, top + 46);
       logoAnm[0].draw(graphics, this.screenSizeX / 2, top);
-      int boxY = 4 * imgs[9].getHeight() / 3 + imgs[8].getHeight() + 0;
+      int boxY = 4 * imgs[9].getHeight() / 3 + imgs[8].getHeight();
       graphics.setColor(16768369);
       graphics.fillRect(0, boxY, this.screenSizeX, 4 * this.fontBig.getHeight() / 3);
       graphics.setColor(328965);

@@ -9,7 +9,6 @@ import javax.microedition.m3g.Group;
 import javax.microedition.m3g.Mesh;
 import javax.microedition.m3g.Node;
 import javax.microedition.m3g.Texture2D;
-import javax.microedition.m3g.Transform;
 
 public class RaceScene {
     private static final int[] startIds = {400, 410};
@@ -129,7 +128,6 @@ public class RaceScene {
         loaded = false;
         ready = false;
         animState = new AnimationState(false);
-        new AnimationState(true);
         vertexesA = new float[] {
                 29.4017F, -37.3393F, 12.3138F, 0.816806F, -0.252548F, -0.246764F, 0.45624F,
                 7.79218F, -23.6439F, 2.56111F, 0.964701F, -0.125683F, 0.00166754F, 0.231414F,
@@ -240,9 +238,9 @@ public class RaceScene {
                         groups[index] = new Group();
 
                 }
-                MeshHolder meshholder1;
-                Mesh mesh;
-                (mesh = (meshholder1 = (MeshHolder)vector.elementAt(l)).mesh).setTranslation(0.0F, 0.0F, 0.0F);
+                MeshHolder holder = (MeshHolder)vector.elementAt(l);
+                Mesh mesh = holder.mesh;
+                mesh.setTranslation(0.0F, 0.0F, 0.0F);
                 mesh.setOrientation(0.0F, 0.0F, 0.0F, 1.0F);
                 mesh.setScale(1.0F, 1.0F, 1.0F);
                 Node node;
@@ -250,7 +248,7 @@ public class RaceScene {
                 // has one, so the mesh is detached first.
                 if((node = mesh.getParent()) != null)
                     ((Group)node).removeChild(mesh);
-                mesh.setTransform(meshholder1.transform);
+                mesh.setTransform(holder.transform);
                 groups[i].addChild(mesh);
             }
 
@@ -332,8 +330,8 @@ public class RaceScene {
     {
         CompositingMode compositingmode = new CompositingMode();
         compositingmode.setDepthTestEnable(false);
-        Appearance appearance;
-        (appearance = (Appearance)meshholder.mesh.getAppearance(0).duplicate()).setCompositingMode(compositingmode);
+        Appearance appearance = (Appearance)meshholder.mesh.getAppearance(0).duplicate();
+        appearance.setCompositingMode(compositingmode);
         meshholder.mesh.setAppearance(0, appearance);
     }
 
@@ -411,7 +409,7 @@ public class RaceScene {
         int time = (int)System.currentTimeMillis();
         // Masking keeps the value non-negative even when the truncated clock wraps; it repeats
         // every 4096 ms, one sway cycle of amplitude 0.08.
-        float phase = (float)((2 * time) & 0x1fff) / 8192F;
+        float phase = ((2 * time) & 0x1fff) / 8192F;
         Renderer3D.beginFrame(graphics);
         if(lastFrame != group)
         {
@@ -430,7 +428,7 @@ public class RaceScene {
         activeBody.setFrame(angle * 50);
         activeBody.render();
         int key = angle / 20;
-        float blend = (float)(angle % 20) / 20F;
+        float blend = (angle % 20) / 20F;
         // The last valid pair is (keyCount - 2, keyCount - 1), so larger keys are pinned to it
         // with blend 1; at least two keyframes are needed.
         int keyCount = activeVertices.length / 7;
@@ -502,7 +500,7 @@ public class RaceScene {
         float t;
         // Centres i on max / 2 and scales to [-1, 1]; t - t³/3 spans -2/3..2/3 with zero slope at
         // both ends, and the next line maps it to 0..1. i = max / 2 gives 0.5.
-        if((t = (float)(i - (max >> 1)) / (float)(max >> 1)) < -1F)
+        if((t = (float)(i - (max >> 1)) / (max >> 1)) < -1F)
             t = -1F;
         if(t > 1.0F)
             t = 1.0F;
@@ -557,8 +555,8 @@ public class RaceScene {
         // truncates to 7.
         float horizontal = (cameraX - 75F) * -60F + -40000F * camDirX;
         float vertical = (cameraY - 525F) * 16F;
-        screenX = (int)(horizontal / (float)screenWidth);
-        screenY = (int)(vertical / (float)screenHeight);
+        screenX = (int)(horizontal / screenWidth);
+        screenY = (int)(vertical / screenHeight);
     }
 
     public final void update(int deltaTime)
@@ -628,13 +626,13 @@ public class RaceScene {
         }
         // Pitch follows at up to dt / 8 degrees per tick (125 per second), roll at dt / 30 (about
         // 33 per second).
-        pitchAngle = approach(pitchAngle, (float)dt / 8F, targetPitch);
-        rollAngle = approach(rollAngle, (float)dt / 30F, targetRoll);
+        pitchAngle = approach(pitchAngle, dt / 8F, targetPitch);
+        rollAngle = approach(rollAngle, dt / 30F, targetRoll);
     }
 
     private void renderCar()
     {
-        float currentFrame = (float)frame;
+        float currentFrame = frame;
         activeBody.resetTransform();
         activeBody.translate(DCTable3D.live2.posX * 0.000325F + offsetX, DCTable3D.live2.posY * 0.00025F + offsetY, -23F + offsetZ);
         activeBody.rotate(0.5F, 0.0F, 0.0F, 1.0F);
@@ -645,7 +643,7 @@ public class RaceScene {
         activeSide.translate(DCTable3D.live2.posX * 0.000325F + offsetX, DCTable3D.live2.posY * 0.00025F + offsetY, -23F + offsetZ);
         activeSide.rotate(0.5F, 0.0F, 0.0F, 1.0F);
         int key = frame / 20;
-        float blend = (float)(frame % 20) / 20F;
+        float blend = (frame % 20) / 20F;
         int keyCount = activeVertices.length / 7;
         if(key > keyCount - 2)
         {
@@ -701,7 +699,7 @@ public class RaceScene {
             int seg = (int)scaled;
             if(seg > 3)
                 seg = 3;
-            blend = scaled - (float)seg;
+            blend = scaled - seg;
             from = seg + ((car.forehand) ? 5 : 0);
             to = from + 1;
         } else
@@ -734,11 +732,11 @@ public class RaceScene {
                 amount = 0.0F;
             // amount 0..1 spans state.count keys from state.start; count 4 and amount 0.5 give
             // keyIndex 1 and blend 0.5. count must be at least 2.
-            float scaledAmount = amount * (float)(state.count - 1);
+            float scaledAmount = amount * (state.count - 1);
             int keyIndex = (int)scaledAmount;
             if(keyIndex > state.count - 2)
                 keyIndex = state.count - 2;
-            blend = scaledAmount - (float)keyIndex;
+            blend = scaledAmount - keyIndex;
             from = keyIndex + state.start;
             to = from + 1;
         }
@@ -747,7 +745,7 @@ public class RaceScene {
         float worldX = car.posX * 0.000325F;
         // The mirrored copy sits 20 units the other way in y and is drawn 1.2 times larger; only
         // the unmirrored one updates the flash screen position.
-        float worldY = car.posY * 0.00025F + (float)(state.mirrored ? -20 : 20);
+        float worldY = car.posY * 0.00025F + (state.mirrored ? -20 : 20);
         float worldZ = 20F;
         if(!state.mirrored)
         {
@@ -764,9 +762,9 @@ public class RaceScene {
                 // + binds tighter than >>, so the shift halves the whole sum: pixel = (ndc * W +
                 // W) / 2. With W 240, ndc 0 gives 120 and ndc -1 gives 0. When w is 0.01 or less
                 // the previous values are kept.
-                flashScreenX = (int)((float)screenWidth * clipCoords[0] / w) + screenWidth >> 1;
+                flashScreenX = (int)(screenWidth * clipCoords[0] / w) + screenWidth >> 1;
                 // Y is negated because screen rows grow downward.
-                flashScreenY = (int)((-1F * (float)screenHeight * clipCoords[1]) / w) + screenHeight >> 1;
+                flashScreenY = (int)((-1F * screenHeight * clipCoords[1]) / w) + screenHeight >> 1;
             }
         }
         carNode.translate(worldX, worldY, worldZ);
@@ -788,7 +786,7 @@ public class RaceScene {
     public final void setFlash(int x, int y)
     {
         flashTimer = 300F;
-        flashX = (float)x * 0.000325F;
+        flashX = x * 0.000325F;
         flashY = y * 0.00025F;
         flashZ = 20F;
     }
@@ -825,7 +823,7 @@ public class RaceScene {
             return;
         // spin runs 0..1 every 1024 ms; skyNode turns the opposite way while a nudge is active. A
         // null shadowNode also skips skyNode.
-        float spin = (float)(System.currentTimeMillis() & 0x3ffL) / 1024F;
+        float spin = (System.currentTimeMillis() & 0x3ffL) / 1024F;
         shadowNode.resetTransform();
         shadowNode.translate(x, y, 2.0F);
         shadowNode.rotate(spin, 0.0F, 0.0F, 1.0F);
@@ -861,11 +859,11 @@ public class RaceScene {
             float x = rc.position * 0.000325F + lift * -0.3F;
             float y = rc.secondaryPosition * 0.00025F + lift * -0.3F;
             // Outside 0..195 by 0..275, or with lift below -0.1, the marker moves to depth -77
-            // with its offset shifted by 80, since lift - -80 is lift + 80.
+            // with its offset shifted by 80.
             if(lift < -0.1F || !inBounds(x, y))
             {
-                x = rc.position * 0.000325F + (lift - -80F) * -0.3F;
-                y = rc.secondaryPosition * 0.00025F + (lift - -80F) * -0.3F;
+                x = rc.position * 0.000325F + (lift + 80F) * -0.3F;
+                y = rc.secondaryPosition * 0.00025F + (lift + 80F) * -0.3F;
                 dashNode.resetTransform();
                 dashNode.translate(x, y, -77F);
                 dashNode.rotate(0.25F, 1.0F, 0.0F, 0.0F);
@@ -889,14 +887,12 @@ public class RaceScene {
                 dashNode.render();
             }
             billboard.resetOffset();
-            billboard.translate(DCTable3D.reels.position * 0.000325F, DCTable3D.reels.secondaryPosition * 0.00025F + 0.0F, DCTable3D.reels.timer * 0.00025F + 4F);
+            billboard.translate(DCTable3D.reels.position * 0.000325F, DCTable3D.reels.secondaryPosition * 0.00025F, DCTable3D.reels.timer * 0.00025F + 4F);
             billboard.render2();
             if(DCTable3D.isCollisionActive())
                 renderSpinners();
             renderFlash();
             renderSide(animState, DCTable3D.live);
-        } catch(RuntimeException e) {
-            throw e;
         } finally {
             Renderer3D.endFrame();
         }
@@ -988,23 +984,23 @@ public class RaceScene {
         if(!stateDone)
             return;
         switch(newState) {
-            case 0: // '\0'
-            case 1: // '\001'
-            case 2: // '\002'
+            case 0:
+            case 1:
+            case 2:
                 state = newState;
                 stateDuration = duration;
                 stateDone = false;
                 break;
 
-            case 3: // '\003'
+            case 3:
                 reversed = !DCTable3D.live2.forehand;
                 state = newState;
                 stateDuration = duration;
                 stateDone = false;
                 break;
 
-            case 6: // '\006'
-            case 7: // '\007'
+            case 6:
+            case 7:
                 state = newState;
                 stateDuration = duration;
                 stateDone = false;
@@ -1137,19 +1133,19 @@ public class RaceScene {
         float vz = 0.0F;
 
         switch(state) {
-            case 0: // '\0'
+            case 0:
                 newFrame = computeFrameC();
                 break;
 
-            case 1: // '\001'
+            case 1:
                 newFrame = computeFrameB();
                 break;
 
-            case 2: // '\002'
+            case 2:
                 newFrame = computeFrameA();
                 break;
 
-            case 3: // '\003'
+            case 3:
                 // t runs 0 to 20 over stateDuration. setState(3) has already toggled reversed, so
                 // a reversed slide runs t backwards: offsetX goes from -70 to 10 and the frame
                 // from 400 to 380.
@@ -1161,12 +1157,12 @@ public class RaceScene {
                 if(reversed) {
                     t = 20 - t;
                 }
-                float mix = (float)t * 0.05F;
+                float mix = t * 0.05F;
                 offsetX = -70F * mix + 10F * (1.0F - mix);
                 newFrame = 380 + t;
                 break;
 
-            case 4: // '\004'
+            case 4:
                 if(stateTime > 1000) {
                     stateTime = 0;
                 }
@@ -1179,7 +1175,7 @@ public class RaceScene {
                 newFrame = 40 - (2 * pulse) / 50;
                 break;
 
-            case 5: // '\005'
+            case 5:
                 if(stateTime > 1000) {
                     stateTime = 0;
                 }
@@ -1198,7 +1194,7 @@ public class RaceScene {
                 newFrame = 40 - (2 * swing) / 50;
                 break;
 
-            case 6: // '\006'
+            case 6:
                 // Frames 420 to 500 play over stateDuration, then an idle dip on stateTime &
                 // 0x3ff; values 1001 to 1023 fold to negatives, hence the clamp to 0.
                 newFrame = 420 + (stateTime * 80) / stateDuration;
@@ -1214,7 +1210,7 @@ public class RaceScene {
                 }
                 break;
 
-            case 7: // '\007'
+            case 7:
                 newFrame = 500 + (stateTime * 60) / stateDuration;
                 if(newFrame > 560) {
                     int idleLoop = stateTime & 0x3ff;
@@ -1231,8 +1227,8 @@ public class RaceScene {
 
         // Each easing moves at most 20 units per second, 1.0 per 50 ms tick, so a swing from -10
         // to 10 takes a second.
-        offsetXVel = approach(offsetXVel, (float)(20 * dt) / 1000F, vx);
-        offsetZVel = approach(offsetZVel, (float)(20 * dt) / 1000F, vz);
+        offsetXVel = approach(offsetXVel, (20 * dt) / 1000F, vx);
+        offsetZVel = approach(offsetZVel, (20 * dt) / 1000F, vz);
         offsetX += offsetXVel;
         offsetZ = offsetZVel;
         // -1 marks the end of states 0 to 2: show rest frame 40 and release the state lock.
@@ -1378,11 +1374,11 @@ public class RaceScene {
             vertices = new float[(count = readShort(stream = DeviceBridge.openStream(id))) * 7];
             for(i = 0; i < count; i++) {
                 for(int k = 0; k < 3; k++) {
-                    vertices[i * 7 + k] = (float)readShort(stream) / 16F;
+                    vertices[i * 7 + k] = readShort(stream) / 16F;
                 }
 
                 for(int l = 3; l < 7; l++) {
-                    vertices[i * 7 + l] = (float)readShort(stream) / 32000F;
+                    vertices[i * 7 + l] = readShort(stream) / 32000F;
                 }
 
             }
@@ -1390,9 +1386,5 @@ public class RaceScene {
             stream.close();
         } catch(Throwable throwable) { }
         return vertices;
-    }
-
-    static {
-        new Transform();
     }
 }

@@ -37,8 +37,6 @@ public class Renderer3D {
 
     public final static void init(int maxTextureSize, int screenW, int screenH) {
         meshCache = new Hashtable();
-        // This table is created and never kept.
-        Hashtable hashtable = new Hashtable();
         graphics3D = Graphics3D.getInstance();
         background = new Background();
         // Color clearing is off, so 2D content drawn earlier in the frame stays visible and only
@@ -81,8 +79,7 @@ public class Renderer3D {
         World scene = null;
 
         try {
-            Object3D objs[] = null;
-            objs = Loader.load("/" + file);
+            Object3D objs[] = Loader.load("/" + file);
             for (int i = 0; i < objs.length; i++) {
                 if (objs[i] instanceof World) {
                     scene = (World) objs[i];
@@ -101,8 +98,8 @@ public class Renderer3D {
             if (mesh != null) {
                 // prepare runs once here, before the mesh is stored, so every cached holder has
                 // been prepared.
-                MeshHolder holder;
-                (holder = new MeshHolder(mesh)).prepare();
+                MeshHolder holder = new MeshHolder(mesh);
+                holder.prepare();
                 meshCache.put(new Integer(ids[i]), holder);
             }
         }
@@ -119,8 +116,7 @@ public class Renderer3D {
         if (holder == null && cache) {
             World scene = null;
             try {
-                Object3D[] objs = null;
-                objs = Loader.load("/" + file);
+                Object3D[] objs = Loader.load("/" + file);
                 for (int i = 0; i < objs.length; i++)
                     if (objs[i] instanceof World) {
                         scene = (World) objs[i];
@@ -133,7 +129,8 @@ public class Renderer3D {
             if (mesh == null) {
                 return null;
             }
-            (holder = new MeshHolder(mesh)).prepare();
+            holder = new MeshHolder(mesh);
+            holder.prepare();
             meshCache.put(new Integer(id), holder);
         }
 

@@ -30,8 +30,8 @@ public class TexturedQuad {
         this.offset = new Transform();
         this.offset.setIdentity();
 
-        short vertices[];
-        (vertices = new short[12])[0] = 1;
+        short vertices[] = new short[12];
+        vertices[0] = 1;
         vertices[1] = 1;
         vertices[2] = 0;
         vertices[3] = -1;
@@ -44,11 +44,11 @@ public class TexturedQuad {
         vertices[10] = -1;
         vertices[11] = 0;
 
-        VertexArray posArray;
-        (posArray = new VertexArray(vertices.length / 3, 3, 2)).set(0, vertices.length / 3, vertices);
+        VertexArray posArray = new VertexArray(vertices.length / 3, 3, 2);
+        posArray.set(0, vertices.length / 3, vertices);
 
-        short texCoords[];
-        (texCoords = new short[8])[0] = 1;
+        short texCoords[] = new short[8];
+        texCoords[0] = 1;
         texCoords[1] = 0;
         texCoords[2] = 0;
         texCoords[3] = 0;
@@ -57,31 +57,31 @@ public class TexturedQuad {
         texCoords[6] = 0;
         texCoords[7] = 1;
 
-        VertexArray texArray;
-        (texArray = new VertexArray(texCoords.length / 2, 2, 2)).set(0, texCoords.length / 2, texCoords);
+        VertexArray texArray = new VertexArray(texCoords.length / 2, 2, 2);
+        texArray.set(0, texCoords.length / 2, texCoords);
 
         int stripLengths[] = new int[]{4};
         // The four vertices in the order given form a single two-triangle strip.
         TriangleStripArray strip = new TriangleStripArray(0, stripLengths);
 
-        VertexBuffer vb;
-        (vb = new VertexBuffer()).setPositions(posArray, 0.5F, null);
+        VertexBuffer vb = new VertexBuffer();
+        vb.setPositions(posArray, 0.5F, null);
         vb.setTexCoords(0, texArray, 1.0F, null);
 
-        Texture2D texture;
-        (texture = new Texture2D(image)).setFiltering(208, 210);
+        Texture2D texture = new Texture2D(image);
+        texture.setFiltering(208, 210);
         texture.setWrapping(240, 240);
         texture.setBlending(228);
 
-        CompositingMode cm;
-        (cm = new CompositingMode()).setBlending(64);
+        CompositingMode cm = new CompositingMode();
+        cm.setBlending(64);
 
-        PolygonMode pm;
-        (pm = new PolygonMode()).setCulling(162);
+        PolygonMode pm = new PolygonMode();
+        pm.setCulling(162);
         pm.setPerspectiveCorrectionEnable(false);
 
-        Appearance app;
-        (app = new Appearance()).setTexture(0, texture);
+        Appearance app = new Appearance();
+        app.setTexture(0, texture);
         app.setPolygonMode(pm);
         app.setCompositingMode(cm);
 
