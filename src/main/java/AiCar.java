@@ -1,5 +1,5 @@
 /**
- * A player at the table: the user's player (live) or the opponent (live2). Both move by themselves
+ * A player at the table: DCTable3D.player, the user's, or DCTable3D.opponent. Both move by themselves
  * toward where the ball will arrive. The user's player swings when fire is released; the opponent
  * times its own swings, with errors that shrink with its skills and the level.
  */
@@ -112,7 +112,7 @@ public class AiCar {
    }
 
    public final void update(int dt) {
-      ReelMotion ball = DCTable3D.reels;
+      ReelMotion ball = DCTable3D.ball;
       // The ball comes this way: the player hits only while reversing, the opponent only while not.
       boolean coming = !ball.paused && (this.player ? ball.reversing && ball.speed > 0 : !ball.reversing && ball.speed < 0);
       if (this.player && this.charging) {

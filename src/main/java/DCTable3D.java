@@ -46,9 +46,9 @@ public class DCTable3D extends BaseCanvas {
    private int viewX;
    private int viewY;
    private static int counter = (int)System.currentTimeMillis() >> 4;
-   public static ReelMotion reels = new ReelMotion();
-   public static AiCar live = new AiCar(true);
-   public static AiCar live2 = new AiCar(false);
+   public static ReelMotion ball = new ReelMotion();
+   public static AiCar player = new AiCar(true);
+   public static AiCar opponent = new AiCar(false);
    public ShopScreen shop;
    public static int[] sine = new int[256];
    public static int MAX_SHIFT = 10;
@@ -56,7 +56,7 @@ public class DCTable3D extends BaseCanvas {
    public Font fontText = Font.getFont(0, 1, 0);
    public Font fontBig = Font.getFont(0, 0, 8);
    public static SpriteAnimation[] logoAnm = null;
-   private Image[] img2;
+   private Image[] startImages;
    private static final int[] LOGO_ANM = new int[]{65546, 65547, 65548, 65549, 65550, 65551};
    public static Image[] imgs;
    public static RaceScene scene;
@@ -418,10 +418,10 @@ public class DCTable3D extends BaseCanvas {
 
             startLoading(40);
             DeviceBridge.setSoundOn(false);
-            this.img2 = new Image[3];
-            this.img2[0] = DeviceBridge.loadImage(65556);
-            this.img2[1] = DeviceBridge.loadImage(65557);
-            this.img2[2] = DeviceBridge.loadImage(65558);
+            this.startImages = new Image[3];
+            this.startImages[0] = DeviceBridge.loadImage(65556);
+            this.startImages[1] = DeviceBridge.loadImage(65557);
+            this.startImages[2] = DeviceBridge.loadImage(65558);
             // The two calls in a row make the bar jump from 60 to 80 with no work between them.
             startLoading(60);
             startLoading(80);
@@ -452,8 +452,8 @@ public class DCTable3D extends BaseCanvas {
             GameData.init();
             flags[4] = false;
             this.shop = new ShopScreen();
-            live2.setCarIndex(trackCar);
-            live.setCarIndex(0);
+            opponent.setCarIndex(trackCar);
+            player.setCarIndex(0);
             this.viewX = this.screenSizeX / 2;
             this.viewY = 3 * this.screenSizeY / 5;
             int sin = 0;
@@ -501,7 +501,7 @@ public class DCTable3D extends BaseCanvas {
             // The splash lasts 6000 ms in total: image 0 for the first 3000 ms and image 1 after
             // that (see paint). A key press skips ahead in keyPressed.
             if (timers[2] > 6000) {
-               this.img2 = null;
+               this.startImages = null;
                this.setState(0);
             }
          } else if (state == 11) {
@@ -572,31 +572,31 @@ public class DCTable3D extends BaseCanvas {
             if (state == 3) {
                counters[25] -= time;
                if (counters[25] < 0) {
-                  reels.reset();
-                  live2.delay = 600 + random(500);
-                  live2.startSwing();
+                  ball.reset();
+                  opponent.delay = 600 + random(500);
+                  opponent.startSwing();
                   this.setState(4);
                }
 
                scene.update(time);
             } else if (state == 2) {
                // In serve state the player's car sweeps between x 150000 and 450000 at 3 × speed
-               // per ms, and the ball (reels) follows it until the serve key is pressed.
-               if (live.movingRight) {
-                  live.posX += 3 * time * live.speed;
-                  if (live.posX > 450000) {
-                     live.movingRight = false;
+               // per ms, and the ball follows it until the serve key is pressed.
+               if (player.movingRight) {
+                  player.posX += 3 * time * player.speed;
+                  if (player.posX > 450000) {
+                     player.movingRight = false;
                   }
                } else {
-                  live.posX -= 3 * time * live.speed;
-                  if (live.posX < 150000) {
-                     live.movingRight = true;
+                  player.posX -= 3 * time * player.speed;
+                  if (player.posX < 150000) {
+                     player.movingRight = true;
                   }
                }
 
-               reels.position = live.posX;
-               reels.secondaryPosition = live.posY;
-               reels.timer = live.posZ;
+               ball.position = player.posX;
+               ball.secondaryPosition = player.posY;
+               ball.timer = player.posZ;
                // The cheat progress resets after more than 2000 ms with no correct key.
                cheat_timer += time;
                if (cheat_timer > 2000) {
@@ -660,17 +660,17 @@ public class DCTable3D extends BaseCanvas {
       }
 
       for(; steps > 0; --steps) {
-         reels.update(step);
-         live.update(step);
-         live2.update(step);
+         ball.update(step);
+         player.update(step);
+         opponent.update(step);
          updateOpponents(step);
-         reels.checkBoundary();
+         ball.checkBoundary();
          scene.update(step);
       }
 
       // counters[27] measures how long the ball has been settled after a point. drawRoad uses it
       // to pick frames, so it must go back to 0 whenever that condition ends.
-      if (reels.settled && reels.paused && reels.isInRange()) {
+      if (ball.settled && ball.paused && ball.isInRange()) {
          counters[27] += delta;
       } else {
          counters[27] = 0;
@@ -681,7 +681,7 @@ public class DCTable3D extends BaseCanvas {
       // happens only once the ball is paused.
       if (counters[17] > 0) {
          counters[17] -= speedCap;
-         if (counters[17] <= 0 && reels.paused) {
+         if (counters[17] <= 0 && ball.paused) {
             this.setState(3);
             counters[17] = 0;
          }
@@ -689,7 +689,7 @@ public class DCTable3D extends BaseCanvas {
 
       if (counters[18] > 0) {
          counters[18] -= speedCap;
-         if (counters[18] <= 0 && reels.paused) {
+         if (counters[18] <= 0 && ball.paused) {
             this.setState(3);
             counters[18] = 0;
          }
@@ -710,7 +710,7 @@ public class DCTable3D extends BaseCanvas {
       this.checkRaceEvents();
       // The steering target is recomputed only while the player charges a return and no turbo is
       // active.
-      if (reels.reversing && live.charging && !reels.turbo) {
+      if (ball.reversing && player.charging && !ball.turbo) {
          computeSteering();
       }
 
@@ -725,11 +725,11 @@ public class DCTable3D extends BaseCanvas {
     */
    public static void computeSteering() {
       // reach is 300000 scaled by agility in percent, so agility 50 gives 150000.
-      int reach = 300000 * live.agility / 100;
-      int baseX = live.posX + (300000 - live.posX) * GameData.difficultyParams[difficulty][1] / 133;
-      int targetY = reels.secondaryPosition + reels.speed * live.strength / 5;
+      int reach = 300000 * player.agility / 100;
+      int baseX = player.posX + (300000 - player.posX) * GameData.difficultyParams[difficulty][1] / 133;
+      int targetY = ball.secondaryPosition + ball.speed * player.strength / 5;
       // The vertical gap is shifted right by 10 to keep reach × distance within int range.
-      int distance = targetY - live.posY >> 10;
+      int distance = targetY - player.posY >> 10;
       int offset;
       if (distance < 0) {
          offset = reach * distance / 89;
@@ -737,8 +737,8 @@ public class DCTable3D extends BaseCanvas {
          offset = reach * distance / 179;
       }
 
-      int shift = offset * (live.strength >> 4) / 75;
-      if (!live.forehand) {
+      int shift = offset * (player.strength >> 4) / 75;
+      if (!player.forehand) {
          shift *= -1;
       }
 
@@ -798,7 +798,7 @@ public class DCTable3D extends BaseCanvas {
 
             // Codes 110 to 115 map to cars 1 to 6. Car 0 is the player.
             trackCar = command[1] - 110 + 1;
-            live2.setCarIndex(trackCar);
+            opponent.setCarIndex(trackCar);
             mainMenuID = 8;
             this.menus[8].addItem(2, 1, new StringBuffer().append(DeviceBridge.getText(18)).append(" ").append(GameData.carNames[trackCar]).toString(), (Image)null, 9);
             this.menus[mainMenuID].show();
@@ -1065,7 +1065,7 @@ public class DCTable3D extends BaseCanvas {
             if (mainMenuID == 16) {
                trackCar = GameData.trackLayouts[trackIndex][raceIndex];
                this.menus[8].addItem(2, 1, new StringBuffer().append(DeviceBridge.getText(18)).append(" ").append(GameData.carNames[trackCar]).toString(), (Image)null, 9);
-               live2.setCarIndex(trackCar);
+               opponent.setCarIndex(trackCar);
                this.saveProgress();
                this.setState(10);
                return;
@@ -1403,40 +1403,40 @@ public class DCTable3D extends BaseCanvas {
     * away from the player (!reversing), and the player only incoming ones.
     */
    public static void updateOpponents(int delta) {
-      if (reels.paused) {
+      if (ball.paused) {
          return;
       }
 
       // The aim angle grows with difficulty parameter 1 and with the hitter's distance from centre
       // x 300000. Forehand and backhand use opposite signs.
       int hitScale = GameData.difficultyParams[difficulty][1] * MaxAngle / 1200;
-      int dx = reels.position - live2.racketX;
-      int dy = reels.secondaryPosition - live2.racketY;
-      if (reels.turbo) {
+      int dx = ball.position - opponent.racketX;
+      int dy = ball.secondaryPosition - opponent.racketY;
+      if (ball.turbo) {
          dy /= 2;
       }
 
-      if (live2.swinging && !reels.paused && !reels.reversing) {
+      if (opponent.swinging && !ball.paused && !ball.reversing) {
          // Reach window: half the travel this step plus reach% of it. For the opponent this
          // extends three times as far behind the racket as in front, and for the player it is
          // mirrored. With delta 20 and reach 100 the range is 9000 + 18000 = 27000.
          int travel = delta * 900;
-         int range = travel / 2 + live2.reach * travel / 200;
+         int range = travel / 2 + opponent.reach * travel / 200;
          if (Math.abs(dx) < 50000 && dy < range && dy > -3 * range) {
-            if (reels.turbo) {
-               live2.swingOffset = 0;
+            if (ball.turbo) {
+               opponent.swingOffset = 0;
             }
 
             // Hit power drops by a third of how far the swing was off timing.
-            int force = live2.strength - Math.abs(live2.swingOffset) / 3;
-            int hit = force / 3 + live2.power * 2 * force / 3 / 200;
-            int precision = live2.reach * live2.control / 10000;
-            if (live2.forehand) {
-               int angle = hitScale * (300000 - live2.racketX) / 300000;
-               reels.spin(live2.racketY, live2.swingOffset, hit, 1, angle, live2.spinType, precision);
+            int force = opponent.strength - Math.abs(opponent.swingOffset) / 3;
+            int hit = force / 3 + opponent.power * 2 * force / 3 / 200;
+            int precision = opponent.reach * opponent.control / 10000;
+            if (opponent.forehand) {
+               int angle = hitScale * (300000 - opponent.racketX) / 300000;
+               ball.spin(opponent.racketY, opponent.swingOffset, hit, 1, angle, opponent.spinType, precision);
             } else {
-               int angle = hitScale * (live2.racketX - 300000) / 300000;
-               reels.spin(live2.racketY, live2.swingOffset, hit, -1, angle, live2.spinType, precision);
+               int angle = hitScale * (opponent.racketX - 300000) / 300000;
+               ball.spin(opponent.racketY, opponent.swingOffset, hit, -1, angle, opponent.spinType, precision);
             }
 
             // Tracks a rolling average over the last 15 hits. After 15, both sums are scaled by
@@ -1449,12 +1449,12 @@ public class DCTable3D extends BaseCanvas {
                counters[6] = 14 * counters[6] / 15;
             }
 
-            int offset = Math.abs(300000 - reels.position);
+            int offset = Math.abs(300000 - ball.position);
             counters[5] += offset;
             counters[12] += offset * 100 / 300000;
-            counters[6] += Math.abs(reels.speed);
-            counters[11] += reels.speed * 100 / 1200;
-            if (reels.speed > 1200) {
+            counters[6] += Math.abs(ball.speed);
+            counters[11] += ball.speed * 100 / 1200;
+            if (ball.speed > 1200) {
                DeviceBridge.setFeedback(-1, 1);
             } else {
                DeviceBridge.setFeedback(-1, 1);
@@ -1462,29 +1462,29 @@ public class DCTable3D extends BaseCanvas {
          }
       }
 
-      int playerDx = reels.position - live.racketX;
-      int playerDy = reels.secondaryPosition - live.racketY;
-      if (reels.turbo) {
+      int playerDx = ball.position - player.racketX;
+      int playerDy = ball.secondaryPosition - player.racketY;
+      if (ball.turbo) {
          playerDy /= 2;
       }
 
-      if (live.swinging && !reels.paused && reels.reversing) {
+      if (player.swinging && !ball.paused && ball.reversing) {
          int travel = delta * 900;
-         int range = travel / 2 + live.reach * travel / 200;
+         int range = travel / 2 + player.reach * travel / 200;
          if (Math.abs(playerDx) < 50000 && playerDy < 3 * range && playerDy > -range) {
-            if (reels.turbo) {
-               live.swingOffset = 0;
+            if (ball.turbo) {
+               player.swingOffset = 0;
             }
 
-            int force = live.strength - Math.abs(live.swingOffset) / 3;
-            int hit = force / 2 + live.power * force / 200;
-            int precision = live.reach * live.control / 10000;
-            if (live.forehand) {
-               int angle = hitScale * (300000 - live.racketX) / 300000;
-               reels.spin(live.racketY, live.swingOffset, -hit, 1, angle, live.spinType, precision);
+            int force = player.strength - Math.abs(player.swingOffset) / 3;
+            int hit = force / 2 + player.power * force / 200;
+            int precision = player.reach * player.control / 10000;
+            if (player.forehand) {
+               int angle = hitScale * (300000 - player.racketX) / 300000;
+               ball.spin(player.racketY, player.swingOffset, -hit, 1, angle, player.spinType, precision);
             } else {
-               int angle = hitScale * (live.racketX - 300000) / 300000;
-               reels.spin(live.racketY, live.swingOffset, -hit, -1, angle, live.spinType, precision);
+               int angle = hitScale * (player.racketX - 300000) / 300000;
+               ball.spin(player.racketY, player.swingOffset, -hit, -1, angle, player.spinType, precision);
             }
 
             ++counters[8];
@@ -1495,11 +1495,11 @@ public class DCTable3D extends BaseCanvas {
                counters[6] = 14 * counters[6] / 15;
             }
 
-            int offset = Math.abs(300000 - reels.position);
+            int offset = Math.abs(300000 - ball.position);
             counters[5] += offset;
             counters[13] += offset * 100 / 300000;
-            counters[6] += Math.abs(reels.speed);
-            counters[10] += -reels.speed * 100 / 1200;
+            counters[6] += Math.abs(ball.speed);
+            counters[10] += -ball.speed * 100 / 1200;
             // A run of wide, fast player shots (average offset above 150000 and speed above 1200)
             // adds a bonus counter and shows the icon for 1500 ms. The rolling sums then restart.
             if (counters[5] / 15 > 150000 && counters[6] / 15 > 1200) {
@@ -1510,7 +1510,7 @@ public class DCTable3D extends BaseCanvas {
                counters[3] = 1500;
             }
 
-            if (reels.speed < -1200) {
+            if (ball.speed < -1200) {
                DeviceBridge.setFeedback(-1, 1);
                return;
             }
@@ -1527,7 +1527,7 @@ public class DCTable3D extends BaseCanvas {
     * any other point starts 3000 ms.
     */
    public static void onRaceResult(boolean won) {
-      if (reels.paused) {
+      if (ball.paused) {
          return;
       }
 
@@ -1563,7 +1563,7 @@ public class DCTable3D extends BaseCanvas {
          flags[1] = false;
       }
 
-      reels.paused = true;
+      ball.paused = true;
       // Rating parts, each capped, divided by the stroke count counters[8]. resetRace sets that
       // count to 1 so the divisions never see zero.
       counters[7] += Math.min(200, 250 * (counters[0] * 10) / counters[8]);
@@ -1605,8 +1605,8 @@ public class DCTable3D extends BaseCanvas {
       // Starts at 1 because onRaceResult divides by these.
       counters[8] = 1;
       counters[9] = 1;
-      reels.lastHomePosition = 0;
-      reels.lastHomeSecondary = 0;
+      ball.lastHomePosition = 0;
+      ball.lastHomeSecondary = 0;
       counters[27] = 0;
       if (full) {
          for(int i = 15; i <= 23; ++i) {
@@ -1629,8 +1629,8 @@ public class DCTable3D extends BaseCanvas {
       state = newState;
       if (newState == 3) {
          resetRace(false);
-         live.reset();
-         live2.reset();
+         player.reset();
+         opponent.reset();
          // serve changes sides every five points
          if ((counters[15] + counters[16]) % 10 < 5 && flags[0] || (counters[15] + counters[16]) % 10 > 4 && !flags[0]) {
             // The nested call stores 3 as gamePos and sets up the player's serve.
@@ -1640,13 +1640,13 @@ public class DCTable3D extends BaseCanvas {
          }
 
          // Otherwise the opponent serves after a random wait of up to 1500 ms.
-         reels.setPosition(live2.posX, live2.posY);
+         ball.setPosition(opponent.posX, opponent.posY);
          counters[25] = random(1500);
          return;
       }
 
       if (newState == 2) {
-         reels.setPosition(live.posX, live.posY);
+         ball.setPosition(player.posX, player.posY);
          cheat_ptr = 0;
          cheat_timer = 0;
          return;
@@ -1692,7 +1692,7 @@ public class DCTable3D extends BaseCanvas {
          }
 
          resetRace(true);
-         reels.setPosition(300000, 550001);
+         ball.setPosition(300000, 550001);
          this.m_gamePaused = new MenuPanel();
          this.m_gamePaused.init(0, 5, this.screenSizeX, this.screenSizeY, 0, 80);
          this.m_gamePaused.addItem(0, 0, DeviceBridge.getText(29), (Image)null, 82);
@@ -2010,23 +2010,23 @@ public class DCTable3D extends BaseCanvas {
                   // Fire in serve state starts the rally with the player's swing and centres the
                   // camera on the player.
                   if (key == 53 && state == 2) {
-                     reels.reset();
+                     ball.reset();
                      this.setState(4);
-                     live.startSwing();
-                     cameraX = live.posX;
+                     player.startSwing();
+                     cameraX = player.posX;
                      return;
                   }
 
-                  if (key == 53 && !live.charging && !live.swinging && reels.reversing) {
-                     live.startSwing();
+                  if (key == 53 && !player.charging && !player.swinging && ball.reversing) {
+                     player.startSwing();
                      return;
                   }
 
                   // Fire during the player's own swing, while the smash window is open, triggers a
                   // smash with the swing offset at its extreme.
-                  if (key == 53 && !reels.reversing && live.swinging && reels.nudgeState == 0 && reels.nudgeTimer > 0) {
-                     reels.nudgeState = 1;
-                     live.swingOffset = -live.strength + 1;
+                  if (key == 53 && !ball.reversing && player.swinging && ball.nudgeState == 0 && ball.nudgeTimer > 0) {
+                     ball.nudgeState = 1;
+                     player.swingOffset = -player.strength + 1;
                      return;
                   }
 
@@ -2071,8 +2071,8 @@ public class DCTable3D extends BaseCanvas {
                         }
                      }
                   }
-               } else if (action == 1 && key == 53 && live.charging) {
-                  live.releaseSwing();
+               } else if (action == 1 && key == 53 && player.charging) {
+                  player.releaseSwing();
                }
             }
          }
@@ -2212,13 +2212,13 @@ public class DCTable3D extends BaseCanvas {
          String[] lines = MenuPanel.wrap(DeviceBridge.getText(119), this.fontBig, this.screenSizeX - 2);
          int textHeight = lines.length * (this.fontBig.getHeight() + 2);
          int imageHeight = 0;
-         if (this.img2 != null && this.img2[2] != null) {
-            imageHeight = this.img2[2].getHeight();
+         if (this.startImages != null && this.startImages[2] != null) {
+            imageHeight = this.startImages[2].getHeight();
          }
 
          int totalHeight = textHeight + imageHeight;
-         if (this.img2 != null && this.img2[2] != null) {
-            graphics.drawImage(this.img2[2], this.screenSizeX / 2, (this.screenSizeY - totalHeight) / 2, 17);
+         if (this.startImages != null && this.startImages[2] != null) {
+            graphics.drawImage(this.startImages[2], this.screenSizeX / 2, (this.screenSizeY - totalHeight) / 2, 17);
          }
 
          for(int line = 0; line < lines.length; ++line) {
@@ -2228,13 +2228,13 @@ public class DCTable3D extends BaseCanvas {
       }
       case 14:
          if (timers[2] < 3000) {
-            graphics.drawImage(this.img2[0], this.screenSizeX / 2, this.screenSizeY / 2, 3);
+            graphics.drawImage(this.startImages[0], this.screenSizeX / 2, this.screenSizeY / 2, 3);
             break;
          }
 
          graphics.setColor(43263);
          graphics.fillRect(0, 0, this.screenSizeX, this.screenSizeY);
-         graphics.drawImage(this.img2[1], this.screenSizeX / 2, this.screenSizeY / 2, 3);
+         graphics.drawImage(this.startImages[1], this.screenSizeX / 2, this.screenSizeY / 2, 3);
          break;
       case 16:
          if (flags[4] || this.menus != null) {
@@ -2619,10 +2619,10 @@ public class DCTable3D extends BaseCanvas {
       // only for this frame.
       int savedX = this.viewX;
       int savedY = this.viewY;
-      if (reels.reversing) {
-         Math.max(0, Math.min(550000, reels.secondaryPosition));
+      if (ball.reversing) {
+         Math.max(0, Math.min(550000, ball.secondaryPosition));
       } else {
-         Math.min(1100000, Math.max(550000, reels.secondaryPosition));
+         Math.min(1100000, Math.max(550000, ball.secondaryPosition));
       }
 
       if (state == 1) {
@@ -2630,7 +2630,7 @@ public class DCTable3D extends BaseCanvas {
       }
 
       this.drawScenery(graphics, this.viewY, scene.screenX, scene.screenY);
-      scene.render3(graphics);
+      scene.render(graphics);
       this.drawHud(graphics);
       this.viewX = savedX;
       this.viewY = savedY;
@@ -2830,7 +2830,7 @@ public class DCTable3D extends BaseCanvas {
     * past y 366666. drawHorizon uses the same test to show the power bar.
     */
    public static boolean isCollisionActive() {
-      if (!live.charging && (reels.speed >= 0 || reels.secondaryPosition <= 366666 || reels.paused) && !live.swinging) {
+      if (!player.charging && (ball.speed >= 0 || ball.secondaryPosition <= 366666 || ball.paused) && !player.swinging) {
          return false;
       }
 
@@ -2839,22 +2839,22 @@ public class DCTable3D extends BaseCanvas {
 
    public final void drawHorizon(Graphics graphics, int x, int y) {
       int offset = 40 * this.screenSizeX / 176;
-      if (live.charging || reels.speed < 0 && reels.secondaryPosition > 366666 && !reels.paused || live.swinging) {
+      if (player.charging || ball.speed < 0 && ball.secondaryPosition > 366666 && !ball.paused || player.swinging) {
          int barX = x + offset / 2;
-         if (live.forehand) {
+         if (player.forehand) {
             barX = x - offset / 2 - 5;
          }
 
          graphics.setColor(15601680);
          // Power bar height: strength 500 gives 0 and 1200 gives 25 pixels.
-         int level = 25 * (live.strength - 500) / 700;
+         int level = 25 * (player.strength - 500) / 700;
          graphics.fillRect(barX, y + 25 - level, 5, level + 1);
          graphics.setColor(16777215);
          graphics.drawRect(barX - 2, y - 2, 8, 28);
          graphics.setColor(328965);
          graphics.drawRect(barX - 1, y - 1, 6, 26);
-         if (reels.nudgeState != 0) {
-            cameraX = reels.outputPosition;
+         if (ball.nudgeState != 0) {
+            cameraX = ball.outputPosition;
          }
       }
 

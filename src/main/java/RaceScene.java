@@ -360,7 +360,7 @@ public class RaceScene {
         shadowNode.setVisible(false);
         carNode = Renderer3D.getOrLoadMesh(101, 0, false);
         carNode.setVisible(false);
-        // Without depth testing this mesh paints over everything rendered before it; render3 draws
+        // Without depth testing this mesh paints over everything rendered before it; render draws
         // it last, through renderSide.
         disableDepthTest(carNode);
         wheelNode = Renderer3D.getOrLoadMesh(102, 0, false);
@@ -464,7 +464,7 @@ public class RaceScene {
 
     public final void reset(int group, int mode)
     {
-        // 0 and 1 swap and 2 is kept; groupIndex picks one of the three Groups in render3.
+        // 0 and 1 swap and 2 is kept; groupIndex picks one of the three Groups in render.
         if(group != 2)
             group = 1 - group;
         groupIndex = group;
@@ -526,8 +526,8 @@ public class RaceScene {
     {
         if(DCTable3D.state != 1)
         {
-            cameraX = 45F + 0.000325F * DCTable3D.reels.position * 0.4F;
-            cameraY = 472.5F + 0.00025F * DCTable3D.reels.secondaryPosition * 0.1F + 20F;
+            cameraX = 45F + 0.000325F * DCTable3D.ball.position * 0.4F;
+            cameraY = 472.5F + 0.00025F * DCTable3D.ball.secondaryPosition * 0.1F + 20F;
             cameraZ = 165F;
             camDirX = 0.0F;
             camDirY = -0.917F;
@@ -561,7 +561,7 @@ public class RaceScene {
 
     public final void update(int deltaTime)
     {
-        animState.advance(DCTable3D.live, deltaTime);
+        animState.advance(DCTable3D.player, deltaTime);
         // chooseState runs before updateFrame so the frame reflects this tick's state.
         chooseState();
         updateFrame(deltaTime);
@@ -573,23 +573,23 @@ public class RaceScene {
 
     private void updateAngles(int dt)
     {
-        ReelMotion playerCar = DCTable3D.reels;
-        AiCar traffic = DCTable3D.live2;
-        AiCar car = DCTable3D.live;
+        ReelMotion ball = DCTable3D.ball;
+        AiCar opponent = DCTable3D.opponent;
+        AiCar player = DCTable3D.player;
         float dx;
         float dy;
         float targetRoll;
-        if(playerCar.reversing)
+        if(ball.reversing)
         {
-            // World positions use 0.000325 for x and 0.00025 for y throughout; traffic plus
+            // World positions use 0.000325 for x and 0.00025 for y throughout; opponent plus
             // offsetX/offsetY is where renderCar places the body.
-            dx = car.posX * 0.000325F - (traffic.posX * 0.000325F + offsetX);
-            dy = car.posY * 0.00025F - (traffic.posY * 0.00025F + offsetY);
+            dx = player.posX * 0.000325F - (opponent.posX * 0.000325F + offsetX);
+            dy = player.posY * 0.00025F - (opponent.posY * 0.00025F + offsetY);
             targetRoll = 0.0F;
         } else
         {
-            dx = playerCar.position * 0.000325F - (traffic.posX * 0.000325F + offsetX);
-            dy = playerCar.secondaryPosition * 0.00025F - (traffic.posY * 0.00025F + offsetY);
+            dx = ball.position * 0.000325F - (opponent.posX * 0.000325F + offsetX);
+            dy = ball.secondaryPosition * 0.00025F - (opponent.posY * 0.00025F + offsetY);
             targetRoll = 10F;
         }
         float targetPitch = 0.0F;
@@ -634,13 +634,13 @@ public class RaceScene {
     {
         float currentFrame = frame;
         activeBody.resetTransform();
-        activeBody.translate(DCTable3D.live2.posX * 0.000325F + offsetX, DCTable3D.live2.posY * 0.00025F + offsetY, -23F + offsetZ);
+        activeBody.translate(DCTable3D.opponent.posX * 0.000325F + offsetX, DCTable3D.opponent.posY * 0.00025F + offsetY, -23F + offsetZ);
         activeBody.rotate(0.5F, 0.0F, 0.0F, 1.0F);
         activeBody.rotate(0.25F, 1.0F, 0.0F, 0.0F);
         activeBody.setFrame((int)(currentFrame * 50F));
         activeBody.render();
         activeSide.resetTransform();
-        activeSide.translate(DCTable3D.live2.posX * 0.000325F + offsetX, DCTable3D.live2.posY * 0.00025F + offsetY, -23F + offsetZ);
+        activeSide.translate(DCTable3D.opponent.posX * 0.000325F + offsetX, DCTable3D.opponent.posY * 0.00025F + offsetY, -23F + offsetZ);
         activeSide.rotate(0.5F, 0.0F, 0.0F, 1.0F);
         int key = frame / 20;
         float blend = (frame % 20) / 20F;
@@ -686,12 +686,12 @@ public class RaceScene {
         vertices = state.mirrored ? vertexesB : vertexesA;
         if(state.mode == 1)
         {
-            float phase1;
+            float shifted;
             float phase;
             // phase -1..1 maps to 0..1, then to four segments; phase 1 gives segment 4, clamped to
             // 3 with blend 1. car.forehand selects keys 5..9 instead of 0..4.
-            phase1 = state.phase + 1.0F;
-            if((phase = phase1 * 0.5F) > 1.0F)
+            shifted = state.phase + 1.0F;
+            if((phase = shifted * 0.5F) > 1.0F)
                 phase = 1.0F;
             if(phase < 0.0F)
                 phase = 0.0F;
@@ -832,7 +832,7 @@ public class RaceScene {
         if(skyNode == null) {
             return;
         }
-        if(DCTable3D.reels.nudgeState != 0 || DCTable3D.reels.nudgeTimer > 0)
+        if(DCTable3D.ball.nudgeState != 0 || DCTable3D.ball.nudgeTimer > 0)
         {
             skyNode.resetTransform();
             skyNode.translate(x, y, 2.0F);
@@ -842,7 +842,7 @@ public class RaceScene {
         }
     }
 
-    public final void render3(Graphics graphics) {
+    public final void render(Graphics graphics) {
         Renderer3D.beginFrame(graphics);
         // endFrame sits in finally so the frame is closed on every exit, including an exception
         // from a render call.
@@ -854,16 +854,16 @@ public class RaceScene {
             wheelNode.render();
             // Must match the translation given to wheelNode in setupNodes.
             renderer.setOffset(97.5F, 137.5F, 0.0F);
-            ReelMotion rc = DCTable3D.reels;
-            float lift = rc.timer * 0.00025F;
-            float x = rc.position * 0.000325F + lift * -0.3F;
-            float y = rc.secondaryPosition * 0.00025F + lift * -0.3F;
+            ReelMotion ball = DCTable3D.ball;
+            float lift = ball.timer * 0.00025F;
+            float x = ball.position * 0.000325F + lift * -0.3F;
+            float y = ball.secondaryPosition * 0.00025F + lift * -0.3F;
             // Outside 0..195 by 0..275, or with lift below -0.1, the marker moves to depth -77
             // with its offset shifted by 80.
             if(lift < -0.1F || !inBounds(x, y))
             {
-                x = rc.position * 0.000325F + (lift + 80F) * -0.3F;
-                y = rc.secondaryPosition * 0.00025F + (lift + 80F) * -0.3F;
+                x = ball.position * 0.000325F + (lift + 80F) * -0.3F;
+                y = ball.secondaryPosition * 0.00025F + (lift + 80F) * -0.3F;
                 dashNode.resetTransform();
                 dashNode.translate(x, y, -77F);
                 dashNode.rotate(0.25F, 1.0F, 0.0F, 0.0F);
@@ -877,22 +877,22 @@ public class RaceScene {
             }
             // A second marker stays at the last home position while it is nonzero and the timer is
             // not negative.
-            if(rc.lastHomePosition != 0 && rc.timer >= 0)
+            if(ball.lastHomePosition != 0 && ball.timer >= 0)
             {
-                x = rc.lastHomePosition * 0.000325F;
-                y = rc.lastHomeSecondary * 0.00025F;
+                x = ball.lastHomePosition * 0.000325F;
+                y = ball.lastHomeSecondary * 0.00025F;
                 dashNode.resetTransform();
                 dashNode.translate(x, y, 3F);
                 dashNode.rotate(0.25F, 1.0F, 0.0F, 0.0F);
                 dashNode.render();
             }
             billboard.resetOffset();
-            billboard.translate(DCTable3D.reels.position * 0.000325F, DCTable3D.reels.secondaryPosition * 0.00025F, DCTable3D.reels.timer * 0.00025F + 4F);
-            billboard.render2();
+            billboard.translate(DCTable3D.ball.position * 0.000325F, DCTable3D.ball.secondaryPosition * 0.00025F, DCTable3D.ball.timer * 0.00025F + 4F);
+            billboard.render();
             if(DCTable3D.isCollisionActive())
                 renderSpinners();
             renderFlash();
-            renderSide(animState, DCTable3D.live);
+            renderSide(animState, DCTable3D.player);
         } finally {
             Renderer3D.endFrame();
         }
@@ -917,25 +917,25 @@ public class RaceScene {
 
     private void chooseState()
     {
-        AiCar car = DCTable3D.live2;
-        ReelMotion player = DCTable3D.reels;
+        AiCar opponent = DCTable3D.opponent;
+        ReelMotion ball = DCTable3D.ball;
         int duration;
-        // When reversed equals car.forehand the slide of state 3 runs first; setState(3) then sets
-        // reversed to the opposite of forehand.
-        if(reversed == car.forehand)
+        // When reversed equals opponent.forehand the slide of state 3 runs first; setState(3)
+        // then sets reversed to the opposite of forehand.
+        if(reversed == opponent.forehand)
         {
             setState(3, 350);
             return;
         }
-        if(car.charging)
+        if(opponent.charging)
         {
             // Example: speed 1100 gives 500 + 4 * 600 / 3 = 1300 and steps 350 gives 700. After
             // clamping to 600..2300, above 1400 picks state 2, below 900 state 0, otherwise state
             // 1.
-            if(player.turbo && !player.accelerating)
-                duration = 500 + (4 * (car.strength - 500)) / 3;
+            if(ball.turbo && !ball.accelerating)
+                duration = 500 + (4 * (opponent.strength - 500)) / 3;
             else
-                duration = player.steps * 2;
+                duration = ball.steps * 2;
             if(duration < 600)
                 duration = 600;
             if(duration > 2300)
@@ -960,7 +960,7 @@ public class RaceScene {
             setState(DCTable3D.flags[1] ? 7 : 6, 2000);
             return;
         }
-        if(player.paused)
+        if(ball.paused)
         {
             setState(4, 1000);
             return;
@@ -974,8 +974,8 @@ public class RaceScene {
     private void setState(int newState, int duration)
     {
         // A repeat request for the current state is ignored unless reversed equals
-        // live2.forehand, so stateTime is not restarted every tick.
-        if(newState == state && reversed != DCTable3D.live2.forehand)
+        // opponent.forehand, so stateTime is not restarted every tick.
+        if(newState == state && reversed != DCTable3D.opponent.forehand)
             return;
         // States 0, 1, 2, 3, 6 and 7 clear stateDone and cannot be replaced until it is set again:
         // 0 to 2 when their frame function returns -1, 3 when its slide reaches 20. updateFrame
@@ -993,7 +993,7 @@ public class RaceScene {
                 break;
 
             case 3:
-                reversed = !DCTable3D.live2.forehand;
+                reversed = !DCTable3D.opponent.forehand;
                 state = newState;
                 stateDuration = duration;
                 stateDone = false;

@@ -168,8 +168,8 @@ public class ReelMotion {
             projectedPosition = Math.max(-600000 / (3 + GameData.difficultyParams[DCTable3D.difficulty][3] / 10), projectedPosition);
             projectedPosition = Math.min(600000 * (4 + GameData.difficultyParams[DCTable3D.difficulty][3] / 10) / (3 + GameData.difficultyParams[DCTable3D.difficulty][3] / 10), projectedPosition);
 
-            int playerBias = DCTable3D.live2.agility;
-            if (reversing) playerBias = DCTable3D.live.agility;
+            int playerBias = DCTable3D.opponent.agility;
+            if (reversing) playerBias = DCTable3D.player.agility;
 
             // The bias is reduced by up to half as the previous speed reaches 1200. The influence
             // point sits that many percent away from the center, on the side the projection falls

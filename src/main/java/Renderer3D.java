@@ -54,7 +54,7 @@ public class Renderer3D {
     public static final void beginFrame(Object graphics) {
         // The clip has to cover the full screen before binding, because the 3D target is bound
         // through the 2D graphics and is limited by its clip.
-        setClip2(graphics);
+        setFullClip(graphics);
         graphics3D.bindTarget(graphics, true, 0);
         graphics3D.clear(background);
         graphics3D.resetLights();
@@ -65,7 +65,7 @@ public class Renderer3D {
         graphics3D.releaseTarget();
     }
 
-    private static void setClip2(Object g) {
+    private static void setFullClip(Object g) {
         Graphics gr = (Graphics) g;
         gr.setClip(0, 0, screenWidth, screenHeight);
     }

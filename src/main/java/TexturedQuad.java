@@ -90,7 +90,7 @@ public class TexturedQuad {
 
 
     // renders the quad facing the camera, placed at the offset translation
-    public final void render2() {
+    public final void render() {
         // The camera's rotation is copied and its translation is replaced with the offset's, so
         // the quad always faces the camera. This relies on getCameraTransform holding the pose set
         // by lookAt.

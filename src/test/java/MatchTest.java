@@ -15,15 +15,15 @@ public class MatchTest {
          phone.key(Phone.FIRE);
          return;
       }
-      boolean coming = (Boolean) phone.get("DCTable3D.reels.reversing") && phone.num("DCTable3D.reels.speed") > 0 && !(Boolean) phone.get("DCTable3D.reels.paused");
-      boolean charging = (Boolean) phone.get("DCTable3D.live.charging");
-      int y = phone.num("DCTable3D.reels.secondaryPosition");
+      boolean coming = (Boolean) phone.get("DCTable3D.ball.reversing") && phone.num("DCTable3D.ball.speed") > 0 && !(Boolean) phone.get("DCTable3D.ball.paused");
+      boolean charging = (Boolean) phone.get("DCTable3D.player.charging");
+      int y = phone.num("DCTable3D.ball.secondaryPosition");
       if (state == 2) {
          phone.hold(Phone.FIRE);
          phone.release(Phone.FIRE);
-      } else if (state == 4 && coming && !charging && !(Boolean) phone.get("DCTable3D.live.swinging") && y > 200000) {
+      } else if (state == 4 && coming && !charging && !(Boolean) phone.get("DCTable3D.player.swinging") && y > 200000) {
          phone.hold(Phone.FIRE);
-      } else if (state == 4 && charging && (1200000 - y) / Math.max(1, phone.num("DCTable3D.reels.speed")) <= phone.num("DCTable3D.live.strength") / 5 + 60) {
+      } else if (state == 4 && charging && (1200000 - y) / Math.max(1, phone.num("DCTable3D.ball.speed")) <= phone.num("DCTable3D.player.strength") / 5 + 60) {
          phone.release(Phone.FIRE);
       } else {
          phone.frames(1, 40);
@@ -32,8 +32,8 @@ public class MatchTest {
 
    /** The player's own swing goes on, the ball has just left the racket and may still be smashed. */
    static boolean smashWindow(Phone phone) {
-      return !(Boolean) phone.get("DCTable3D.reels.reversing") && (Boolean) phone.get("DCTable3D.live.swinging")
-            && phone.num("DCTable3D.reels.nudgeState") == 0 && phone.num("DCTable3D.reels.nudgeTimer") > 0;
+      return !(Boolean) phone.get("DCTable3D.ball.reversing") && (Boolean) phone.get("DCTable3D.player.swinging")
+            && phone.num("DCTable3D.ball.nudgeState") == 0 && phone.num("DCTable3D.ball.nudgeTimer") > 0;
    }
 
    @Test

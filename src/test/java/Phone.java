@@ -210,7 +210,7 @@ public class Phone {
 
    /**
     * Reads a path of fields from a class of the game or from the canvas ("game"), such as
-    * "DCTable3D.live.strength" or "game.menus.3.selectedIndex" (a number indexes an array).
+    * "DCTable3D.player.strength" or "game.menus.3.selectedIndex" (a number indexes an array).
     */
    public Object get(String path) {
       try {

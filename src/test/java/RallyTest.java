@@ -10,12 +10,12 @@ public class RallyTest {
       synchronized (phone.game) {
          phone.toMainMenu();
          phone.startQuickMatch();
-         int x = phone.num("DCTable3D.live.posX");
+         int x = phone.num("DCTable3D.player.posX");
          int screenX = phone.num("DCTable3D.scene.flashScreenX");
          phone.frames(5, 40);
-         int moved = phone.num("DCTable3D.live.posX") - x;
+         int moved = phone.num("DCTable3D.player.posX") - x;
          assertTrue(Math.abs(moved) > 10000);
-         assertEquals(phone.num("DCTable3D.live.posX"), phone.num("DCTable3D.reels.position"));
+         assertEquals(phone.num("DCTable3D.player.posX"), phone.num("DCTable3D.ball.position"));
          // The camera looks down the table from behind the player: world x grows to the left.
          assertEquals(-Integer.signum(moved), Integer.signum(phone.num("DCTable3D.scene.flashScreenX") - screenX));
       }
@@ -31,19 +31,19 @@ public class RallyTest {
          phone.startQuickMatch();
          phone.hold(Phone.FIRE);
          assertEquals(4, phone.state());
-         assertTrue((Boolean) phone.get("DCTable3D.live.charging"));
+         assertTrue((Boolean) phone.get("DCTable3D.player.charging"));
          phone.frames(18, 40);
-         assertEquals(1200, phone.num("DCTable3D.live.strength"));
+         assertEquals(1200, phone.num("DCTable3D.player.strength"));
          phone.release(Phone.FIRE);
-         assertTrue((Boolean) phone.get("DCTable3D.live.swinging"));
+         assertTrue((Boolean) phone.get("DCTable3D.player.swinging"));
          boolean smashed = false;
          for (int t = 0; t < 200000 && !smashed && phone.state() != 5; t += 40) {
             smashed = MatchTest.smashWindow(phone);
             MatchTest.play(phone);
          }
          assertTrue(smashed);
-         assertNotEquals(0, phone.num("DCTable3D.reels.nudgeState"));
-         assertEquals(1 - phone.num("DCTable3D.live.strength"), phone.num("DCTable3D.live.swingOffset"));
+         assertNotEquals(0, phone.num("DCTable3D.ball.nudgeState"));
+         assertEquals(1 - phone.num("DCTable3D.player.strength"), phone.num("DCTable3D.player.swingOffset"));
       }
    }
 
@@ -96,8 +96,8 @@ public class RallyTest {
             phone.frames(18, 40);
             phone.release(Phone.FIRE);
             boolean back = false;
-            while (!(Boolean) phone.get("DCTable3D.reels.paused")) {
-               back |= (Boolean) phone.get("DCTable3D.reels.reversing") && phone.num("DCTable3D.reels.speed") > 0;
+            while (!(Boolean) phone.get("DCTable3D.ball.paused")) {
+               back |= (Boolean) phone.get("DCTable3D.ball.reversing") && phone.num("DCTable3D.ball.speed") > 0;
                phone.frames(1, 40);
             }
             returned += back ? 1 : 0;
