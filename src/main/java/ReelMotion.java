@@ -75,7 +75,7 @@ public class ReelMotion {
      * Launches a pass toward the opposite end, then flips reversing. Each speed, braking and
      * target below is computed for the direction the pass was launched in.
      */
-    public final void spin(int carAvd, int baseSpeed, int physics, int difficulty, int randomScale, boolean fastMode, int raceDirection) {
+    public final void spin(int hitY, int swingOffset, int power, int side, int aimAngle, boolean spinShot, int precision) {
         if (!reversing) {
             DCTable3D.scene.setFlash(position, secondaryPosition);
         }
@@ -83,7 +83,7 @@ public class ReelMotion {
 
         settled = false;
 
-        int speedBonus = 200 - raceDirection;
+        int speedBonus = 200 - precision;
         int prevSpeed = speed;
 
         // A hard return near either side edge (the outer seventh) counts an event and starts a
@@ -96,18 +96,18 @@ public class ReelMotion {
 
         nudgeState = 0;
         int currentAngle = DCTable3D.angleBetween(0, 0, velocity, Math.abs(speed));
-        int momentumScaled = baseSpeed * DCTable3D.MaxAngle / 4 / 1200;
-        if (fastMode) {
+        int momentumScaled = swingOffset * DCTable3D.MaxAngle / 4 / 1200;
+        if (spinShot) {
             momentumScaled /= 4;
         }
 
         // brakingPower is an angle clamped to the range 1/12..5/12 of MaxAngle, which is 30..150
         // degrees since MaxAngle is a full circle.
-        int brakingPower = currentAngle - 2 * difficulty * (momentumScaled + randomScale);
+        int brakingPower = currentAngle - 2 * side * (momentumScaled + aimAngle);
         brakingPower = Math.max(DCTable3D.MaxAngle / 12, brakingPower);
         brakingPower = Math.min(5 * DCTable3D.MaxAngle / 12, brakingPower);
 
-        secondaryPosition = carAvd;
+        secondaryPosition = hitY;
 
         if (!reversing && !turbo) {
             brakingPower -= DCTable3D.MaxAngle / 4;
@@ -115,15 +115,15 @@ public class ReelMotion {
             brakingPower += DCTable3D.MaxAngle / 4;
         }
 
-        // A third of the incoming speed is reflected, and then the new impulse from physics and
+        // A third of the incoming speed is reflected, and then the new impulse from power and
         // the difficulty table entry is added.
         speed = -speed / 3;
-        speed += 2 * physics / 3;
-        speed += GameData.difficultyParams[DCTable3D.difficulty][2] * physics / 2 / 100;
+        speed += 2 * power / 3;
+        speed += GameData.difficultyParams[DCTable3D.difficulty][2] * power / 2 / 100;
 
         if (turbo) {
             if (Math.abs(speed) < 900 || speed > 0) {
-                speed = 3 * physics / 2;
+                speed = 3 * power / 2;
             }
             brakingPower = 5 * DCTable3D.MaxAngle / 24 + DCTable3D.random(DCTable3D.MaxAngle / 12);
         }
@@ -140,7 +140,7 @@ public class ReelMotion {
             speed = Math.max(800, speed);
         }
 
-        int totalSpeed = (Math.abs(speed) + Math.abs(prevSpeed)) / 2 + Math.abs(physics);
+        int totalSpeed = (Math.abs(speed) + Math.abs(prevSpeed)) / 2 + Math.abs(power);
 
         // steps is the number of ticks left to reach 1200000 going forward or -100000 going
         // backward.
@@ -193,9 +193,9 @@ public class ReelMotion {
         velocity = (targetPosition - position) / steps;
         phaseLength = 3 * steps / 4;
         phaseElapsed = 0;
-        // The peak timer scales with total speed, the direction bonus and closeness to the center.
+        // The peak timer scales with total speed, the precision and closeness to the center.
         // The center term is largest when position is 300000.
-        phaseDuration = 60000 + (9 * totalSpeed / 10 + raceDirection * totalSpeed / 300 + totalSpeed * (300000 - Math.abs(300000 - position)) / 1800000) * 60000 / 1200;
+        phaseDuration = 60000 + (9 * totalSpeed / 10 + precision * totalSpeed / 300 + totalSpeed * (300000 - Math.abs(300000 - position)) / 1800000) * 60000 / 1200;
 
         if (turbo) {
             phaseDuration = timer / 2;
