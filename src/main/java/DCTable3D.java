@@ -53,8 +53,8 @@ public class DCTable3D extends BaseCanvas {
    public static int[] sine = new int[256];
    public static int MAX_SHIFT = 10;
    public static int MaxAngle = 3600;
-   public Font fontText = Font.getFont(0, 1, 0);
-   public Font fontBig = Font.getFont(0, 0, 8);
+   public Font fontText = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+   public Font fontBig = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
    public static SpriteAnimation[] logoAnm = null;
    private Image[] startImages;
    private static final int[] LOGO_ANM = new int[]{65546, 65547, 65548, 65549, 65550, 65551};

@@ -11,8 +11,8 @@ import javax.microedition.lcdui.Image;
  * whole size it is given, draws no box and centres its content vertically.
  */
 public class MenuPanel {
-   private static final Font FONT_ROW = Font.getFont(0, 1, 0);
-   private static final Font FONT_TEXT = Font.getFont(0, 0, 8);
+   private static final Font FONT_ROW = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+   private static final Font FONT_TEXT = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
    private static final int MARGIN = 4;
    private static final int PAD = 3;
    private static final int GAP = 2;

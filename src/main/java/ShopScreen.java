@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Graphics;
 public class ShopScreen {
    private int total;
    private boolean left;
-   private Font font = Font.getFont(0, 1, 0);
+   private Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 
    /**
     * Reads the total from the "DCTShop" record, a single int. A missing record leaves 0.

@@ -69,15 +69,15 @@ public class TexturedQuad {
         vb.setTexCoords(0, texArray, 1.0F, null);
 
         Texture2D texture = new Texture2D(image);
-        texture.setFiltering(208, 210);
-        texture.setWrapping(240, 240);
-        texture.setBlending(228);
+        texture.setFiltering(Texture2D.FILTER_BASE_LEVEL, Texture2D.FILTER_NEAREST);
+        texture.setWrapping(Texture2D.WRAP_CLAMP, Texture2D.WRAP_CLAMP);
+        texture.setBlending(Texture2D.FUNC_REPLACE);
 
         CompositingMode cm = new CompositingMode();
-        cm.setBlending(64);
+        cm.setBlending(CompositingMode.ALPHA);
 
         PolygonMode pm = new PolygonMode();
-        pm.setCulling(162);
+        pm.setCulling(PolygonMode.CULL_NONE);
         pm.setPerspectiveCorrectionEnable(false);
 
         Appearance app = new Appearance();

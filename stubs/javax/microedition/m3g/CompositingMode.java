@@ -4,6 +4,8 @@ package javax.microedition.m3g;
 // Nothing is drawn, so the settings are accepted and not kept.
 public class CompositingMode extends Object3D {
 
+   public static final int ALPHA = 64;
+
    public void setBlending(int mode) {
    }
 

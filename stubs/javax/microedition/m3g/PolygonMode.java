@@ -4,6 +4,8 @@ package javax.microedition.m3g;
 // Nothing is drawn, so the settings are accepted and not kept.
 public class PolygonMode extends Object3D {
 
+   public static final int CULL_NONE = 162;
+
    public void setCulling(int mode) {
    }
 
