@@ -84,26 +84,26 @@ public class DCTable3D extends BaseCanvas {
          if (this.screenSizeY > 100) {
             this.menus[0].addItem(0, 0, "", DeviceBridge.loadImage(65557), 82);
          } else {
-            this.menus[0].addItem(0, 0, DeviceBridge.getText(2), (Image)null, 82);
+            this.menus[0].addItem(0, 0, DeviceBridge.getText(2), null, 82);
          }
 
-         this.menus[0].addItem(1, 1, DeviceBridge.getText(3), (Image)null, 1);
+         this.menus[0].addItem(1, 1, DeviceBridge.getText(3), null, 1);
          if (DeviceBridge.getResource(3) != null) {
-            this.menus[0].addItem(2, 1, DeviceBridge.getText(131), (Image)null, 85);
+            this.menus[0].addItem(2, 1, DeviceBridge.getText(131), null, 85);
          } else {
-            this.menus[0].addItem(2, 1, DeviceBridge.getText(4), (Image)null, 85);
+            this.menus[0].addItem(2, 1, DeviceBridge.getText(4), null, 85);
          }
 
-         this.menus[0].addItem(3, 1, DeviceBridge.getText(5), (Image)null, 3);
+         this.menus[0].addItem(3, 1, DeviceBridge.getText(5), null, 3);
          if (DeviceBridge.getResource(6) != null) {
-            this.menus[0].addItem(4, 1, DeviceBridge.getText(139), (Image)null, 92);
+            this.menus[0].addItem(4, 1, DeviceBridge.getText(139), null, 92);
          }
 
          if (DeviceBridge.getResource(5) != null) {
-            this.menus[0].addItem(5, 1, DeviceBridge.getText(140), (Image)null, 93);
+            this.menus[0].addItem(5, 1, DeviceBridge.getText(140), null, 93);
          }
 
-         this.menus[0].addItem(6, 1, DeviceBridge.getText(6), (Image)null, 4);
+         this.menus[0].addItem(6, 1, DeviceBridge.getText(6), null, 4);
          // The cursor settings below are kept only in the panel, and a rebuild of menu 0 applies
          // them again.
          this.menus[0].setCursor(6, 1);
@@ -112,53 +112,53 @@ public class DCTable3D extends BaseCanvas {
       if (menu == 1 || menu == 22) {
          this.menus[1] = new MenuPanel();
          this.menus[1].init(0, 6, this.screenSizeX, this.screenSizeY, 0, 0);
-         this.menus[1].addItem(0, 0, DeviceBridge.getText(8), (Image)null, 82);
+         this.menus[1].addItem(0, 0, DeviceBridge.getText(8), null, 82);
          // The continue entry is shown only while a career run is part way through its races
          // (raceIndex above 0). Callers rebuild this menu whenever raceIndex changes.
          if (raceIndex != 0) {
-            this.menus[1].addItem(1, 1, DeviceBridge.getText(120), (Image)null, 16);
+            this.menus[1].addItem(1, 1, DeviceBridge.getText(120), null, 16);
          }
 
-         this.menus[1].addItem(2, 1, DeviceBridge.getText(79), (Image)null, 5);
-         this.menus[1].addItem(3, 1, DeviceBridge.getText(9), (Image)null, 8);
-         this.menus[1].addItem(4, 1, DeviceBridge.getText(11), (Image)null, 7);
-         this.menus[1].addItem(5, 1, DeviceBridge.getText(61), (Image)null, 2);
+         this.menus[1].addItem(2, 1, DeviceBridge.getText(79), null, 5);
+         this.menus[1].addItem(3, 1, DeviceBridge.getText(9), null, 8);
+         this.menus[1].addItem(4, 1, DeviceBridge.getText(11), null, 7);
+         this.menus[1].addItem(5, 1, DeviceBridge.getText(61), null, 2);
       }
 
       if (menu == 2 || menu == 22) {
          this.menus[2] = new MenuPanel();
          this.menus[2].init(0, 8, this.screenSizeX, this.screenSizeY, 0, 1);
-         this.menus[2].addItem(0, 0, DeviceBridge.getText(10), (Image)null, 82);
-         this.menus[2].addItem(1, 1, DeviceBridge.getText(14), (Image)null, 13);
-         this.menus[2].addItem(2, 1, DeviceBridge.getText(15), (Image)null, 14);
-         this.menus[2].addItem(3, 1, DeviceBridge.getText(16), (Image)null, 15);
-         this.menus[2].addItem(4, 1, DeviceBridge.getText(17), (Image)null, 20);
+         this.menus[2].addItem(0, 0, DeviceBridge.getText(10), null, 82);
+         this.menus[2].addItem(1, 1, DeviceBridge.getText(14), null, 13);
+         this.menus[2].addItem(2, 1, DeviceBridge.getText(15), null, 14);
+         this.menus[2].addItem(3, 1, DeviceBridge.getText(16), null, 15);
+         this.menus[2].addItem(4, 1, DeviceBridge.getText(17), null, 20);
       }
 
       if (menu == 8 || menu == 22) {
          this.menus[8] = new MenuPanel();
          this.menus[8].init(0, 4, this.screenSizeX, this.screenSizeY, 0, 1);
-         this.menus[8].addItem(0, 0, DeviceBridge.getText(9), (Image)null, 82);
-         this.menus[8].addItem(1, 1, DeviceBridge.getText(3), (Image)null, 83);
-         this.menus[8].addItem(2, 1, new StringBuffer().append(DeviceBridge.getText(18)).append(" ").append(GameData.carNames[trackCar]).toString(), (Image)null, 9);
-         this.menus[8].addItem(3, 1, new StringBuffer().append(DeviceBridge.getText(13)).append(" ").append(GameData.difficultyNames[difficulty]).toString(), (Image)null, 6);
+         this.menus[8].addItem(0, 0, DeviceBridge.getText(9), null, 82);
+         this.menus[8].addItem(1, 1, DeviceBridge.getText(3), null, 83);
+         this.menus[8].addItem(2, 1, new StringBuffer().append(DeviceBridge.getText(18)).append(" ").append(GameData.carNames[trackCar]).toString(), null, 9);
+         this.menus[8].addItem(3, 1, new StringBuffer().append(DeviceBridge.getText(13)).append(" ").append(GameData.difficultyNames[difficulty]).toString(), null, 6);
       }
 
       if (menu == 7 || menu == 22) {
          this.menus[7] = new MenuPanel();
          this.menus[7].init(0, 6, this.screenSizeX, this.screenSizeY, 0, 1);
-         this.menus[7].addItem(0, 0, DeviceBridge.getText(11), (Image)null, 82);
-         this.menus[7].addItem(1, 1, DeviceBridge.getText(74), (Image)null, 86);
-         this.menus[7].addItem(2, 1, DeviceBridge.getText(75), (Image)null, 87);
-         this.menus[7].addItem(3, 1, DeviceBridge.getText(76), (Image)null, 88);
-         this.menus[7].addItem(4, 1, DeviceBridge.getText(77), (Image)null, 89);
-         this.menus[7].addItem(5, 1, DeviceBridge.getText(78), (Image)null, 90);
+         this.menus[7].addItem(0, 0, DeviceBridge.getText(11), null, 82);
+         this.menus[7].addItem(1, 1, DeviceBridge.getText(74), null, 86);
+         this.menus[7].addItem(2, 1, DeviceBridge.getText(75), null, 87);
+         this.menus[7].addItem(3, 1, DeviceBridge.getText(76), null, 88);
+         this.menus[7].addItem(4, 1, DeviceBridge.getText(77), null, 89);
+         this.menus[7].addItem(5, 1, DeviceBridge.getText(78), null, 90);
       }
 
       if (menu == 5 || menu == 22) {
          this.menus[5] = new MenuPanel();
          this.menus[5].init(0, 7, this.screenSizeX, this.screenSizeY, 0, 1);
-         this.menus[5].addItem(0, 0, DeviceBridge.getText(12), (Image)null, 82);
+         this.menus[5].addItem(0, 0, DeviceBridge.getText(12), null, 82);
 
          // Track entries use command codes 120 to 125, which handleCommand maps back to
          // trackIndex. A locked entry still sends its code, and handleCommand rejects it.
@@ -166,9 +166,9 @@ public class DCTable3D extends BaseCanvas {
             // A track is open when its index is at most locks[2], so locks[2] = 0 opens only the
             // first track.
             if (track > locks[2]) {
-               this.menus[5].addItem(track + 1, 1, new StringBuffer().append(track + 1).append(") ").append(DeviceBridge.getText(102)).toString(), (Image)null, 120 + track);
+               this.menus[5].addItem(track + 1, 1, new StringBuffer().append(track + 1).append(") ").append(DeviceBridge.getText(102)).toString(), null, 120 + track);
             } else {
-               this.menus[5].addItem(track + 1, 1, new StringBuffer().append(track + 1).append(") ").append(GameData.trackNames[track]).toString(), (Image)null, 120 + track);
+               this.menus[5].addItem(track + 1, 1, new StringBuffer().append(track + 1).append(") ").append(GameData.trackNames[track]).toString(), null, 120 + track);
             }
          }
       }
@@ -176,16 +176,16 @@ public class DCTable3D extends BaseCanvas {
       if (menu == 9 || menu == 22) {
          this.menus[9] = new MenuPanel();
          this.menus[9].init(0, 7, this.screenSizeX, this.screenSizeY, 0, 8);
-         this.menus[9].addItem(0, 0, DeviceBridge.getText(18), (Image)null, 82);
+         this.menus[9].addItem(0, 0, DeviceBridge.getText(18), null, 82);
 
          // Car rows are numbered from 1 because car 0 is the player's own entry in
          // GameData.carNames. The codes are 110 to 115.
          for(int car = 1; car < 7; ++car) {
             // locks[1] counts the open cars starting at 1. A value of 1 opens only car 1.
             if (car > locks[1]) {
-               this.menus[9].addItem(car, 1, new StringBuffer().append(car).append(") ").append(DeviceBridge.getText(102)).toString(), (Image)null, 110 + car - 1);
+               this.menus[9].addItem(car, 1, new StringBuffer().append(car).append(") ").append(DeviceBridge.getText(102)).toString(), null, 110 + car - 1);
             } else {
-               this.menus[9].addItem(car, 1, new StringBuffer().append(car).append(") ").append(GameData.carNames[car]).toString(), (Image)null, 110 + car - 1);
+               this.menus[9].addItem(car, 1, new StringBuffer().append(car).append(") ").append(GameData.carNames[car]).toString(), null, 110 + car - 1);
             }
          }
       }
@@ -193,15 +193,15 @@ public class DCTable3D extends BaseCanvas {
       if (menu == 6 || menu == 22) {
          this.menus[6] = new MenuPanel();
          this.menus[6].init(0, 7, this.screenSizeX, this.screenSizeY, 0, 8);
-         this.menus[6].addItem(0, 0, DeviceBridge.getText(13), (Image)null, 82);
+         this.menus[6].addItem(0, 0, DeviceBridge.getText(13), null, 82);
 
          // Difficulty rows run from 1 to 6 and map to difficulty 0 to 5 through codes 100 to 105.
          // A level is open when level - 1 is at most locks[0].
          for(int level = 1; level < 7; ++level) {
             if (level - 1 > locks[0]) {
-               this.menus[6].addItem(level, 1, new StringBuffer().append(level).append(") ").append(DeviceBridge.getText(102)).toString(), (Image)null, 100 + level - 1);
+               this.menus[6].addItem(level, 1, new StringBuffer().append(level).append(") ").append(DeviceBridge.getText(102)).toString(), null, 100 + level - 1);
             } else {
-               this.menus[6].addItem(level, 1, new StringBuffer().append(level).append(") ").append(GameData.difficultyNames[level - 1]).toString(), (Image)null, 100 + level - 1);
+               this.menus[6].addItem(level, 1, new StringBuffer().append(level).append(") ").append(GameData.difficultyNames[level - 1]).toString(), null, 100 + level - 1);
             }
          }
       }
@@ -209,47 +209,47 @@ public class DCTable3D extends BaseCanvas {
       if (menu == 4 || menu == 22) {
          this.menus[4] = new MenuPanel();
          this.menus[4].init(0, 5, this.screenSizeX, this.screenSizeY, 0, 0);
-         this.menus[4].addItem(0, 0, DeviceBridge.getText(6), (Image)null, 82);
-         this.menus[4].addItem(1, 1, DeviceBridge.getText(19), (Image)null, 10);
-         this.menus[4].addItem(2, 1, DeviceBridge.getText(10), (Image)null, 11);
-         this.menus[4].addItem(3, 1, DeviceBridge.getText(81), (Image)null, 19);
-         this.menus[4].addItem(4, 1, DeviceBridge.getText(20), (Image)null, 12);
+         this.menus[4].addItem(0, 0, DeviceBridge.getText(6), null, 82);
+         this.menus[4].addItem(1, 1, DeviceBridge.getText(19), null, 10);
+         this.menus[4].addItem(2, 1, DeviceBridge.getText(10), null, 11);
+         this.menus[4].addItem(3, 1, DeviceBridge.getText(81), null, 19);
+         this.menus[4].addItem(4, 1, DeviceBridge.getText(20), null, 12);
          this.menus[10] = new MenuPanel();
          this.menus[10].init(1, 4, this.screenSizeX, this.screenSizeY, 0, 4);
-         this.menus[10].addItem(0, 0, DeviceBridge.getText(19), (Image)null, 82);
-         this.menus[10].addItem(1, 2, DeviceBridge.getText(124), (Image)null, 82);
-         this.menus[10].addItem(2, 2, new StringBuffer().append("\\n").append(DeviceBridge.getText(125)).toString(), (Image)null, 82);
-         this.menus[10].addItem(3, 2, new StringBuffer().append("\\n").append(DeviceBridge.getText(126)).toString(), (Image)null, 82);
+         this.menus[10].addItem(0, 0, DeviceBridge.getText(19), null, 82);
+         this.menus[10].addItem(1, 2, DeviceBridge.getText(124), null, 82);
+         this.menus[10].addItem(2, 2, new StringBuffer().append("\\n").append(DeviceBridge.getText(125)).toString(), null, 82);
+         this.menus[10].addItem(3, 2, new StringBuffer().append("\\n").append(DeviceBridge.getText(126)).toString(), null, 82);
          this.menus[19] = new MenuPanel();
          this.menus[19].init(1, 3, this.screenSizeX, this.screenSizeY, 0, 4);
-         this.menus[19].addItem(0, 0, DeviceBridge.getText(81), (Image)null, 82);
-         this.menus[19].addItem(1, 2, DeviceBridge.getText(128), (Image)null, 82);
-         this.menus[19].addItem(2, 2, new StringBuffer().append("\\n").append(DeviceBridge.getText(129)).toString(), (Image)null, 82);
+         this.menus[19].addItem(0, 0, DeviceBridge.getText(81), null, 82);
+         this.menus[19].addItem(1, 2, DeviceBridge.getText(128), null, 82);
+         this.menus[19].addItem(2, 2, new StringBuffer().append("\\n").append(DeviceBridge.getText(129)).toString(), null, 82);
          this.menus[11] = new MenuPanel();
          this.menus[11].init(1, 3, this.screenSizeX, this.screenSizeY, 0, 4);
-         this.menus[11].addItem(0, 0, DeviceBridge.getText(10), (Image)null, 82);
-         this.menus[11].addItem(1, 2, DeviceBridge.getText(21), (Image)null, 4);
+         this.menus[11].addItem(0, 0, DeviceBridge.getText(10), null, 82);
+         this.menus[11].addItem(1, 2, DeviceBridge.getText(21), null, 4);
          this.menus[12] = new MenuPanel();
          this.menus[12].init(1, 5, this.screenSizeX, this.screenSizeY, 0, 4);
-         this.menus[12].addItem(0, 0, DeviceBridge.getText(20), (Image)null, 82);
-         this.menus[12].addItem(1, 2, new StringBuffer().append(DeviceBridge.getText(132)).append("\\n").toString(), (Image)null, 4);
+         this.menus[12].addItem(0, 0, DeviceBridge.getText(20), null, 82);
+         this.menus[12].addItem(1, 2, new StringBuffer().append(DeviceBridge.getText(132)).append("\\n").toString(), null, 4);
          this.menus[12].addItem(2, 2, " ", imgs[43], 4);
-         this.menus[12].addItem(3, 2, DeviceBridge.getText(133), (Image)null, 4);
-         this.menus[12].addItem(4, 2, new StringBuffer().append("\\n").append(DeviceBridge.getText(134)).toString(), (Image)null, 4);
+         this.menus[12].addItem(3, 2, DeviceBridge.getText(133), null, 4);
+         this.menus[12].addItem(4, 2, new StringBuffer().append("\\n").append(DeviceBridge.getText(134)).toString(), null, 4);
          this.menus[20] = new MenuPanel();
          // The yes/no dialogs (20 and 21) use the full device size rather than the cached screen
          // size, and set soft-key cursors instead of selectable rows.
          this.menus[20].init(1, 2, DeviceBridge.getWidth(), DeviceBridge.getHeight(), 3, 2);
-         this.menus[20].addItem(0, 2, DeviceBridge.getText(82), (Image)null, 82);
+         this.menus[20].addItem(0, 2, DeviceBridge.getText(82), null, 82);
          this.menus[20].setCursor(2, 0);
          this.menus[20].setCursor(7, 1);
          this.menus[21] = new MenuPanel();
          this.menus[21].init(2, 2, DeviceBridge.getWidth(), DeviceBridge.getHeight(), 3, 1);
-         this.menus[21].addItem(0, 2, DeviceBridge.getText(130), (Image)null, 82);
+         this.menus[21].addItem(0, 2, DeviceBridge.getText(130), null, 82);
          // The second line and its soft keys are added only when resource 3 exists, which matches
          // the shop award path in checkRaceEvents.
          if (DeviceBridge.getResource(3) != null) {
-            this.menus[21].addItem(1, 2, new StringBuffer().append("\\n").append(DeviceBridge.getText(122)).toString(), (Image)null, 82);
+            this.menus[21].addItem(1, 2, new StringBuffer().append("\\n").append(DeviceBridge.getText(122)).toString(), null, 82);
             this.menus[21].setCursor(2, 0);
             this.menus[21].setCursor(7, 1);
          }
@@ -261,15 +261,15 @@ public class DCTable3D extends BaseCanvas {
       if (menu == 3 || menu == 22) {
          this.menus[3] = new MenuPanel();
          this.menus[3].init(0, 4, this.screenSizeX, this.screenSizeY, 0, 0);
-         this.menus[3].addItem(0, 0, DeviceBridge.getText(5), (Image)null, 82);
-         this.menus[3].addItem(1, 5, DeviceBridge.getText(65), (Image)null, 81);
+         this.menus[3].addItem(0, 0, DeviceBridge.getText(5), null, 82);
+         this.menus[3].addItem(1, 5, DeviceBridge.getText(65), null, 81);
          if (DeviceBridge.isSoundOn()) {
-            this.menus[3].addChoice(1, 0, new String[]{DeviceBridge.getText(66), DeviceBridge.getText(67)}, (Image)null, 0, 2);
+            this.menus[3].addChoice(1, 0, new String[]{DeviceBridge.getText(66), DeviceBridge.getText(67)}, null, 0, 2);
          } else {
-            this.menus[3].addChoice(1, 0, new String[]{DeviceBridge.getText(67), DeviceBridge.getText(66)}, (Image)null, 0, 2);
+            this.menus[3].addChoice(1, 0, new String[]{DeviceBridge.getText(67), DeviceBridge.getText(66)}, null, 0, 2);
          }
 
-         this.menus[3].addItem(3, 1, DeviceBridge.getText(141), (Image)null, 96);
+         this.menus[3].addItem(3, 1, DeviceBridge.getText(141), null, 96);
       }
 
       // mainMenuID defaults to the main menu only after the first build, so paint and update never
@@ -425,14 +425,14 @@ public class DCTable3D extends BaseCanvas {
             // The two calls in a row make the bar jump from 60 to 80 with no work between them.
             startLoading(60);
             startLoading(80);
-            DeviceBridge.registerCommand(0, 103, (Image)null, 0);
+            DeviceBridge.registerCommand(0, 103, null, 0);
             String[][] slots = DeviceBridge.getSlotNames();
             this.m_trackSelect = new MenuPanel();
             this.m_trackSelect.init(0, slots.length, this.screenSizeX, this.screenSizeY, 3, 80);
             this.m_trackSelect.setCursor(-1, 1);
 
             for(int slot = 0; slot < slots.length; ++slot) {
-               this.m_trackSelect.addItem(slot, 1, slots[slot][0], (Image)null, 95);
+               this.m_trackSelect.addItem(slot, 1, slots[slot][0], null, 95);
             }
 
             DeviceBridge.flush();
@@ -442,7 +442,7 @@ public class DCTable3D extends BaseCanvas {
             // With no saved settings and no random-slot resource, the player is asked to pick a
             // slot first.
             if (!restoreSettings()) {
-               DeviceBridge.registerCommand(0, 103, (Image)null, 0);
+               DeviceBridge.registerCommand(0, 103, null, 0);
                this.setState(16);
             } else {
                this.setState(13);
@@ -784,7 +784,7 @@ public class DCTable3D extends BaseCanvas {
             }
 
             // Row 3 of menu 8 is replaced with the same id, so the label shows the new level.
-            this.menus[8].addItem(3, 1, new StringBuffer().append(DeviceBridge.getText(13)).append(" ").append(GameData.difficultyNames[difficulty]).toString(), (Image)null, 6);
+            this.menus[8].addItem(3, 1, new StringBuffer().append(DeviceBridge.getText(13)).append(" ").append(GameData.difficultyNames[difficulty]).toString(), null, 6);
             this.menus[mainMenuID].show();
             return;
          }
@@ -800,7 +800,7 @@ public class DCTable3D extends BaseCanvas {
             trackCar = command[1] - 110 + 1;
             opponent.setCarIndex(trackCar);
             mainMenuID = 8;
-            this.menus[8].addItem(2, 1, new StringBuffer().append(DeviceBridge.getText(18)).append(" ").append(GameData.carNames[trackCar]).toString(), (Image)null, 9);
+            this.menus[8].addItem(2, 1, new StringBuffer().append(DeviceBridge.getText(18)).append(" ").append(GameData.carNames[trackCar]).toString(), null, 9);
             this.menus[mainMenuID].show();
             return;
          }
@@ -939,7 +939,7 @@ public class DCTable3D extends BaseCanvas {
                      mainMenuID = 16;
                   } else {
                      if (!custom) {
-                        this.shop.award(1, new int[]{counters[24]}, (String[])null);
+                        this.shop.award(1, new int[]{counters[24]}, null);
                         // raceCars row layout: column 0 is the best run score for the track, and
                         // columns 1 to 6 count finished runs for each difficulty.
                         raceCars[trackIndex][0] = Math.max(counters[24], raceCars[trackIndex][0]);
@@ -957,8 +957,8 @@ public class DCTable3D extends BaseCanvas {
 
                      this.menus[18] = new MenuPanel();
                      this.menus[18].init(2, 7, this.screenSizeX, this.screenSizeY - headerHeight, 0, 5);
-                     this.menus[18].addItem(1, 2, new StringBuffer().append(DeviceBridge.getText(23)).append(" ").append(GameData.trackNames[trackIndex]).toString(), (Image)null, 82);
-                     this.menus[18].addItem(2, 2, new StringBuffer().append(DeviceBridge.getText(24)).append(" ").append(counters[24]).append("\\n").toString(), (Image)null, 82);
+                     this.menus[18].addItem(1, 2, new StringBuffer().append(DeviceBridge.getText(23)).append(" ").append(GameData.trackNames[trackIndex]).toString(), null, 82);
+                     this.menus[18].addItem(2, 2, new StringBuffer().append(DeviceBridge.getText(24)).append(" ").append(counters[24]).append("\\n").toString(), null, 82);
                      // The unlock lines appear only the first time a track is cleared, and never
                      // for the last track (index 5).
                      if (trackIndex < 5 && locks[2] < trackIndex + 1) {
@@ -1011,8 +1011,8 @@ public class DCTable3D extends BaseCanvas {
                raceIndex = 0;
                this.createMenues(1);
                counters[24] = 0;
-               this.menus[8].addItem(2, 1, new StringBuffer().append(DeviceBridge.getText(18)).append(" ").append(GameData.carNames[trackCar]).toString(), (Image)null, 9);
-               this.menus[8].addItem(3, 1, new StringBuffer().append(DeviceBridge.getText(13)).append(" ").append(GameData.difficultyNames[difficulty]).toString(), (Image)null, 6);
+               this.menus[8].addItem(2, 1, new StringBuffer().append(DeviceBridge.getText(18)).append(" ").append(GameData.carNames[trackCar]).toString(), null, 9);
+               this.menus[8].addItem(3, 1, new StringBuffer().append(DeviceBridge.getText(13)).append(" ").append(GameData.difficultyNames[difficulty]).toString(), null, 6);
                this.saveProgress();
                startLoading(25);
                races = new int[7];
@@ -1064,7 +1064,7 @@ public class DCTable3D extends BaseCanvas {
             // Start on the track overview races the opponent for the current race.
             if (mainMenuID == 16) {
                trackCar = GameData.trackLayouts[trackIndex][raceIndex];
-               this.menus[8].addItem(2, 1, new StringBuffer().append(DeviceBridge.getText(18)).append(" ").append(GameData.carNames[trackCar]).toString(), (Image)null, 9);
+               this.menus[8].addItem(2, 1, new StringBuffer().append(DeviceBridge.getText(18)).append(" ").append(GameData.carNames[trackCar]).toString(), null, 9);
                opponent.setCarIndex(trackCar);
                this.saveProgress();
                this.setState(10);
@@ -1089,8 +1089,8 @@ public class DCTable3D extends BaseCanvas {
          this.setState(5);
          this.menus[17] = new MenuPanel();
          this.menus[17].init(2, 10, this.screenSizeX, this.screenSizeY, 0, 82);
-         this.menus[17].addItem(0, 0, DeviceBridge.format(DeviceBridge.getText(101), new String[]{GameData.carNames[0], GameData.carNames[trackCar]}), (Image)null, 82);
-         this.menus[17].addItem(1, 2, new StringBuffer().append(DeviceBridge.getText(25)).append(" ").append(counters[15]).append(" - ").append(counters[16]).append("\\n").toString(), (Image)null, 82);
+         this.menus[17].addItem(0, 0, DeviceBridge.format(DeviceBridge.getText(101), new String[]{GameData.carNames[0], GameData.carNames[trackCar]}), null, 82);
+         this.menus[17].addItem(1, 2, new StringBuffer().append(DeviceBridge.getText(25)).append(" ").append(counters[15]).append(" - ").append(counters[16]).append("\\n").toString(), null, 82);
          // Time bonus: 10000 minus one thirtieth for each point played, minus 20 for each stroke.
          // For example, an 11-5 match with 40 strokes gives 10000 - 5333 - 800 = 3867. Long
          // matches can make it negative.
@@ -1139,9 +1139,9 @@ public class DCTable3D extends BaseCanvas {
 
          // Matches played in unlock-all mode earn no coins and leave the stats unchanged.
          if (!custom) {
-            this.shop.award(0, new int[]{counters[23]}, (String[])null);
+            this.shop.award(0, new int[]{counters[23]}, null);
             if (DeviceBridge.getResource(3) != null) {
-               this.shop.award(-1, new int[]{counters[23] / 50}, (String[])null);
+               this.shop.award(-1, new int[]{counters[23] / 50}, null);
             }
 
             // races layout: 0 played, 1 won, 2 lost, 3 points for, 4 points against, 5 half the
@@ -1695,20 +1695,20 @@ public class DCTable3D extends BaseCanvas {
          ball.setPosition(300000, 550001);
          this.m_gamePaused = new MenuPanel();
          this.m_gamePaused.init(0, 5, this.screenSizeX, this.screenSizeY, 0, 80);
-         this.m_gamePaused.addItem(0, 0, DeviceBridge.getText(29), (Image)null, 82);
-         this.m_gamePaused.addItem(1, 1, DeviceBridge.getText(121), (Image)null, 84);
+         this.m_gamePaused.addItem(0, 0, DeviceBridge.getText(29), null, 82);
+         this.m_gamePaused.addItem(1, 1, DeviceBridge.getText(121), null, 84);
          if (gameType != 1) {
-            this.m_gamePaused.addItem(2, 1, DeviceBridge.getText(30), (Image)null, 83);
+            this.m_gamePaused.addItem(2, 1, DeviceBridge.getText(30), null, 83);
          }
 
-         this.m_gamePaused.addItem(3, 5, DeviceBridge.getText(65), (Image)null, 81);
+         this.m_gamePaused.addItem(3, 5, DeviceBridge.getText(65), null, 81);
          if (DeviceBridge.isSoundOn()) {
-            this.m_gamePaused.addChoice(3, 0, new String[]{DeviceBridge.getText(66), DeviceBridge.getText(67)}, (Image)null, 0, 2);
+            this.m_gamePaused.addChoice(3, 0, new String[]{DeviceBridge.getText(66), DeviceBridge.getText(67)}, null, 0, 2);
          } else {
-            this.m_gamePaused.addChoice(3, 0, new String[]{DeviceBridge.getText(67), DeviceBridge.getText(66)}, (Image)null, 0, 2);
+            this.m_gamePaused.addChoice(3, 0, new String[]{DeviceBridge.getText(67), DeviceBridge.getText(66)}, null, 0, 2);
          }
 
-         this.m_gamePaused.addItem(4, 1, DeviceBridge.getText(136), (Image)null, 0);
+         this.m_gamePaused.addItem(4, 1, DeviceBridge.getText(136), null, 0);
          DeviceBridge.flush();
          DeviceBridge.setAction(9, 0);
          if (!DeviceBridge.isSoundOn()) {
@@ -1818,18 +1818,18 @@ public class DCTable3D extends BaseCanvas {
    public final void buildStatsMenu() {
       this.menus[13] = new MenuPanel();
       this.menus[13].init(1, 8, this.screenSizeX, this.screenSizeY, 0, 2);
-      this.menus[13].addItem(0, 0, DeviceBridge.getText(14), (Image)null, 82);
-      this.menus[13].addItem(1, 2, new StringBuffer().append(DeviceBridge.getText(83)).append(" ").append(races[0]).toString(), (Image)null, 82);
-      this.menus[13].addItem(2, 2, new StringBuffer().append(DeviceBridge.getText(84)).append(" ").append(races[1]).toString(), (Image)null, 82);
-      this.menus[13].addItem(3, 2, new StringBuffer().append(DeviceBridge.getText(85)).append(" ").append(races[2]).toString(), (Image)null, 82);
-      this.menus[13].addItem(4, 2, new StringBuffer().append(DeviceBridge.getText(86)).append(" ").append(races[3]).toString(), (Image)null, 82);
-      this.menus[13].addItem(5, 2, new StringBuffer().append(DeviceBridge.getText(87)).append(" ").append(races[4]).toString(), (Image)null, 82);
-      this.menus[13].addItem(6, 2, new StringBuffer().append(DeviceBridge.getText(88)).append(" ").append(races[5]).toString(), (Image)null, 82);
-      this.menus[13].addItem(7, 2, DeviceBridge.format(DeviceBridge.getText(89), new String[]{new StringBuffer().append("").append(races[6] / 60).toString()}), (Image)null, 82);
+      this.menus[13].addItem(0, 0, DeviceBridge.getText(14), null, 82);
+      this.menus[13].addItem(1, 2, new StringBuffer().append(DeviceBridge.getText(83)).append(" ").append(races[0]).toString(), null, 82);
+      this.menus[13].addItem(2, 2, new StringBuffer().append(DeviceBridge.getText(84)).append(" ").append(races[1]).toString(), null, 82);
+      this.menus[13].addItem(3, 2, new StringBuffer().append(DeviceBridge.getText(85)).append(" ").append(races[2]).toString(), null, 82);
+      this.menus[13].addItem(4, 2, new StringBuffer().append(DeviceBridge.getText(86)).append(" ").append(races[3]).toString(), null, 82);
+      this.menus[13].addItem(5, 2, new StringBuffer().append(DeviceBridge.getText(87)).append(" ").append(races[4]).toString(), null, 82);
+      this.menus[13].addItem(6, 2, new StringBuffer().append(DeviceBridge.getText(88)).append(" ").append(races[5]).toString(), null, 82);
+      this.menus[13].addItem(7, 2, DeviceBridge.format(DeviceBridge.getText(89), new String[]{new StringBuffer().append("").append(races[6] / 60).toString()}), null, 82);
       startLoading(50);
       this.menus[14] = new MenuPanel();
       this.menus[14].init(1, 7, this.screenSizeX, this.screenSizeY, 0, 2);
-      this.menus[14].addItem(0, 0, DeviceBridge.getText(15), (Image)null, 82);
+      this.menus[14].addItem(0, 0, DeviceBridge.getText(15), null, 82);
 
       for(int track = 0; track < 6; ++track) {
          String header = new StringBuffer().append(track + 1).append(") ").append(GameData.trackNames[track]).append("\\n").append(DeviceBridge.getText(90)).append(" ").append(raceCars[track][0]).append("\\n").toString();
@@ -1844,12 +1844,12 @@ public class DCTable3D extends BaseCanvas {
             text = text.substring(0, text.length() - 2);
          }
 
-         this.menus[14].addItem(1 + track, 2, text, (Image)null, 82);
+         this.menus[14].addItem(1 + track, 2, text, null, 82);
       }
 
       this.menus[15] = new MenuPanel();
       this.menus[15].init(1, 7, this.screenSizeX, this.screenSizeY, 0, 2);
-      this.menus[15].addItem(0, 0, DeviceBridge.getText(16), (Image)null, 82);
+      this.menus[15].addItem(0, 0, DeviceBridge.getText(16), null, 82);
       startLoading(75);
       int[] comments = new int[]{95, 96, 97, 98, 99, 100};
 
@@ -1858,7 +1858,7 @@ public class DCTable3D extends BaseCanvas {
          String header = new StringBuffer().append(car + 1).append(") ").append(GameData.carNames[car + 1]).append("\\n").append(DeviceBridge.getText(92)).append(" ").append(6 - car).append("\\n").toString();
          String comment = new StringBuffer().append(header).append(DeviceBridge.getText(93)).append(" ").append(DeviceBridge.getText(comments[car])).append("\\n").toString();
          String text = new StringBuffer().append(comment).append(DeviceBridge.format(DeviceBridge.getText(94), new String[]{new StringBuffer().append("").append(raceTracks[car][0]).toString(), new StringBuffer().append("").append(raceTracks[car][1]).toString(), GameData.carNames[car + 1]})).toString();
-         this.menus[15].addItem(1 + car, 2, new StringBuffer().append(text).append("\\n").toString(), (Image)null, 82);
+         this.menus[15].addItem(1 + car, 2, new StringBuffer().append(text).append("\\n").toString(), null, 82);
       }
 
    }
@@ -1871,8 +1871,8 @@ public class DCTable3D extends BaseCanvas {
       difficulty = difficulty_cursor;
       this.menus[16] = new MenuPanel();
       this.menus[16].init(0, 8, this.screenSizeX, this.screenSizeY, 0, 0);
-      this.menus[16].addItem(0, 0, GameData.trackNames[trackIndex], (Image)null, 82);
-      this.menus[16].addItem(1, 2, new StringBuffer().append(DeviceBridge.getText(32)).append(" ").append(counters[24]).append("\\n").append(DeviceBridge.getText(62)).append(" ").append(GameData.difficultyNames[difficulty]).append("\\n").toString(), (Image)null, 82);
+      this.menus[16].addItem(0, 0, GameData.trackNames[trackIndex], null, 82);
+      this.menus[16].addItem(1, 2, new StringBuffer().append(DeviceBridge.getText(32)).append(" ").append(counters[24]).append("\\n").append(DeviceBridge.getText(62)).append(" ").append(GameData.difficultyNames[difficulty]).append("\\n").toString(), null, 82);
 
       for(int race = 0; race < GameData.trackLayouts[trackIndex][6]; ++race) {
          if (raceIndex > race) {
@@ -1964,7 +1964,7 @@ public class DCTable3D extends BaseCanvas {
                // Before the menus exist, the list is redrawn in the new text.
                DeviceBridge.setSlot(this.m_trackSelect.selectedIndex);
                if (previous != this.m_trackSelect.selectedIndex && this.menus == null) {
-                  DeviceBridge.registerCommand(0, 103, (Image)null, 0);
+                  DeviceBridge.registerCommand(0, 103, null, 0);
                   this.m_trackSelect.show();
                   return;
                }
@@ -2101,21 +2101,21 @@ public class DCTable3D extends BaseCanvas {
     * device.
     */
    public static void registerImages() {
-      DeviceBridge.registerCommand(0, 103, (Image)null, 0);
-      DeviceBridge.registerCommand(1, 104, (Image)null, 0);
-      DeviceBridge.registerCommand(2, 105, (Image)null, 0);
-      DeviceBridge.registerCommand(3, 106, (Image)null, 1);
-      DeviceBridge.registerCommand(4, 107, (Image)null, 1);
-      DeviceBridge.registerCommand(5, 108, (Image)null, 2);
-      DeviceBridge.registerCommand(6, 109, (Image)null, 3);
-      DeviceBridge.registerCommand(7, 110, (Image)null, 2);
-      DeviceBridge.registerCommand(8, 111, (Image)null, 4);
+      DeviceBridge.registerCommand(0, 103, null, 0);
+      DeviceBridge.registerCommand(1, 104, null, 0);
+      DeviceBridge.registerCommand(2, 105, null, 0);
+      DeviceBridge.registerCommand(3, 106, null, 1);
+      DeviceBridge.registerCommand(4, 107, null, 1);
+      DeviceBridge.registerCommand(5, 108, null, 2);
+      DeviceBridge.registerCommand(6, 109, null, 3);
+      DeviceBridge.registerCommand(7, 110, null, 2);
+      DeviceBridge.registerCommand(8, 111, null, 4);
       DeviceBridge.registerCommand(9, 112, DeviceBridge.loadImage(65555), 2);
-      DeviceBridge.registerCommand(10, 113, (Image)null, 2);
-      DeviceBridge.registerCommand(12, 127, (Image)null, 0);
-      DeviceBridge.registerCommand(11, 114, (Image)null, 2);
-      DeviceBridge.registerCommand(101, 135, (Image)null, 2);
-      DeviceBridge.registerCommand(102, 3, (Image)null, 0);
+      DeviceBridge.registerCommand(10, 113, null, 2);
+      DeviceBridge.registerCommand(12, 127, null, 0);
+      DeviceBridge.registerCommand(11, 114, null, 2);
+      DeviceBridge.registerCommand(101, 135, null, 2);
+      DeviceBridge.registerCommand(102, 3, null, 0);
    }
 
    public final void paint(Graphics graphics) {
