@@ -26,14 +26,14 @@ public class DCTable3D extends BaseCanvas {
    public static int trackIndex = 0;
    private MenuPanel[] menus;
    private MenuPanel m_gamePaused;
-   private MenuPanel m_trackSelect;
+   private MenuPanel m_slotSelect;
    public static int mainMenuID = -1;
    public static int cameraX = 0;
    public static int gameType = 0;
    private static int[] locks = new int[3];
    private static int[] races;
-   private static int[][] raceCars;
-   private static int[][] raceTracks;
+   private static int[][] trackStats;
+   private static int[][] opponentStats;
    public static int state;
    private static int gamePos;
    private static int raceIndex = 0;
@@ -427,12 +427,12 @@ public class DCTable3D extends BaseCanvas {
             startLoading(80);
             DeviceBridge.registerCommand(0, 103, null, 0);
             String[][] slots = DeviceBridge.getSlotNames();
-            this.m_trackSelect = new MenuPanel();
-            this.m_trackSelect.init(0, slots.length, this.screenSizeX, this.screenSizeY, 3, 80);
-            this.m_trackSelect.setCursor(-1, 1);
+            this.m_slotSelect = new MenuPanel();
+            this.m_slotSelect.init(0, slots.length, this.screenSizeX, this.screenSizeY, 3, 80);
+            this.m_slotSelect.setCursor(-1, 1);
 
             for(int slot = 0; slot < slots.length; ++slot) {
-               this.m_trackSelect.addItem(slot, 1, slots[slot][0], null, 95);
+               this.m_slotSelect.addItem(slot, 1, slots[slot][0], null, 95);
             }
 
             DeviceBridge.flush();
@@ -473,8 +473,8 @@ public class DCTable3D extends BaseCanvas {
             // The stats arrays must exist before loadStats fills them. A missing record leaves
             // them all zero.
             races = new int[7];
-            raceCars = new int[6][7];
-            raceTracks = new int[6][2];
+            trackStats = new int[6][7];
+            opponentStats = new int[6][2];
             loadStats();
             this.setState(15);
          } else if (state == 15) {
@@ -529,18 +529,18 @@ public class DCTable3D extends BaseCanvas {
             }
          } else if (state == 16) {
             int[] command;
-            if ((command = this.m_trackSelect.update(time)) != null) {
+            if ((command = this.m_slotSelect.update(time)) != null) {
                // 95 is the code each slot row sends. When a different slot is picked, text,
                // commands and game data are reloaded for it. The menus are rebuilt only if they
                // already existed, or else the start screen (13) takes over.
                if (command[1] == 95) {
                   DeviceBridge.flush();
-                  if (saveSlot != this.m_trackSelect.selectedIndex) {
-                     saveSlot = this.m_trackSelect.selectedIndex;
+                  if (saveSlot != this.m_slotSelect.selectedIndex) {
+                     saveSlot = this.m_slotSelect.selectedIndex;
                      DeviceBridge.setSlot(saveSlot);
                      loadingText = null;
                      startLoading(0);
-                     registerImages();
+                     registerCommands();
                      startLoading(10);
                      GameData.init();
                      startLoading(20);
@@ -940,16 +940,16 @@ public class DCTable3D extends BaseCanvas {
                   } else {
                      if (!custom) {
                         this.shop.award(1, new int[]{counters[24]}, null);
-                        // raceCars row layout: column 0 is the best run score for the track, and
+                        // trackStats row layout: column 0 is the best run score for the track, and
                         // columns 1 to 6 count finished runs for each difficulty.
-                        raceCars[trackIndex][0] = Math.max(counters[24], raceCars[trackIndex][0]);
-                        ++raceCars[trackIndex][1 + difficulty];
+                        trackStats[trackIndex][0] = Math.max(counters[24], trackStats[trackIndex][0]);
+                        ++trackStats[trackIndex][1 + difficulty];
                         saveStats();
                      }
 
                      mainMenuID = 18;
                      // The summary panel is shortened by the height of the header that
-                     // drawSpeedBar draws above it.
+                     // drawCareerHeader draws above it.
                      int headerHeight = 2 + 4 * this.fontText.getHeight() / 3;
                      if (imgs[40] != null) {
                         headerHeight += imgs[40].getHeight() + 4 * imgs[4].getHeight() / 3;
@@ -1016,8 +1016,8 @@ public class DCTable3D extends BaseCanvas {
                this.saveProgress();
                startLoading(25);
                races = new int[7];
-               raceCars = new int[6][7];
-               raceTracks = new int[6][2];
+               trackStats = new int[6][7];
+               opponentStats = new int[6][2];
                saveStats();
                this.buildStatsMenu();
                flags[4] = false;
@@ -1149,12 +1149,12 @@ public class DCTable3D extends BaseCanvas {
             ++races[0];
             if (counters[15] < counters[16]) {
                ++races[2];
-               // raceTracks is indexed by opponent car (trackCar - 1): column 0 counts wins
+               // opponentStats is indexed by opponent car (trackCar - 1): column 0 counts wins
                // against that car and column 1 counts losses.
-               ++raceTracks[trackCar - 1][1];
+               ++opponentStats[trackCar - 1][1];
             } else {
                ++races[1];
-               ++raceTracks[trackCar - 1][0];
+               ++opponentStats[trackCar - 1][0];
             }
 
             races[3] += counters[15];
@@ -1243,13 +1243,13 @@ public class DCTable3D extends BaseCanvas {
 
          for(int row = 0; row < 6; ++row) {
             for(int col = 0; col < 7; ++col) {
-               out.writeInt(raceCars[row][col]);
+               out.writeInt(trackStats[row][col]);
             }
          }
 
          for(int row = 0; row < 6; ++row) {
             for(int col = 0; col < 2; ++col) {
-               out.writeInt(raceTracks[row][col]);
+               out.writeInt(opponentStats[row][col]);
             }
          }
 
@@ -1333,13 +1333,13 @@ public class DCTable3D extends BaseCanvas {
 
             for(int row = 0; row < 6; ++row) {
                for(int col = 0; col < 7; ++col) {
-                  raceCars[row][col] = in.readInt();
+                  trackStats[row][col] = in.readInt();
                }
             }
 
             for(int row = 0; row < 6; ++row) {
                for(int col = 0; col < 2; ++col) {
-                  raceTracks[row][col] = in.readInt();
+                  opponentStats[row][col] = in.readInt();
                }
             }
          }
@@ -1790,7 +1790,7 @@ public class DCTable3D extends BaseCanvas {
       // The start screen registers the soft-key commands it waits for (2 turns sound on, 7 turns
       // it off).
       if (state == 13) {
-         registerImages();
+         registerCommands();
          DeviceBridge.setAction(2, 0);
          DeviceBridge.setAction(7, 0);
          return;
@@ -1800,19 +1800,19 @@ public class DCTable3D extends BaseCanvas {
       // to.
       if (state == 16) {
          progress[2] = 100;
-         this.m_trackSelect.selectedIndex = 0;
-         this.m_trackSelect.scroll = 0;
+         this.m_slotSelect.selectedIndex = 0;
+         this.m_slotSelect.scroll = 0;
          if (this.menus != null) {
-            this.m_trackSelect.setCursor(5, 1);
+            this.m_slotSelect.setCursor(5, 1);
          }
 
-         this.m_trackSelect.show();
+         this.m_slotSelect.show();
       }
 
    }
 
    /**
-    * Rebuilds the three stats pages from races, raceCars and raceTracks. These must already be
+    * Rebuilds the three stats pages from races, trackStats and opponentStats. These must already be
     * allocated by state 0.
     */
    public final void buildStatsMenu() {
@@ -1832,11 +1832,11 @@ public class DCTable3D extends BaseCanvas {
       this.menus[14].addItem(0, 0, DeviceBridge.getText(15), null, 82);
 
       for(int track = 0; track < 6; ++track) {
-         String header = new StringBuffer().append(track + 1).append(") ").append(GameData.trackNames[track]).append("\\n").append(DeviceBridge.getText(90)).append(" ").append(raceCars[track][0]).append("\\n").toString();
+         String header = new StringBuffer().append(track + 1).append(") ").append(GameData.trackNames[track]).append("\\n").append(DeviceBridge.getText(90)).append(" ").append(trackStats[track][0]).append("\\n").toString();
          String text = new StringBuffer().append(header).append(DeviceBridge.getText(91)).append("\\n").toString();
 
          for(int level = 0; level < 6; ++level) {
-            text = new StringBuffer().append(text).append(GameData.difficultyNames[level]).append(": ").append(raceCars[track][1 + level]).append("\\n").toString();
+            text = new StringBuffer().append(text).append(GameData.difficultyNames[level]).append(": ").append(trackStats[track][1 + level]).append("\\n").toString();
          }
 
          // The last entry drops its final two characters, which removes the trailing line break.
@@ -1857,7 +1857,7 @@ public class DCTable3D extends BaseCanvas {
          // The rank shown counts down: car 1 is shown as 6 and car 6 as 1.
          String header = new StringBuffer().append(car + 1).append(") ").append(GameData.carNames[car + 1]).append("\\n").append(DeviceBridge.getText(92)).append(" ").append(6 - car).append("\\n").toString();
          String comment = new StringBuffer().append(header).append(DeviceBridge.getText(93)).append(" ").append(DeviceBridge.getText(comments[car])).append("\\n").toString();
-         String text = new StringBuffer().append(comment).append(DeviceBridge.format(DeviceBridge.getText(94), new String[]{new StringBuffer().append("").append(raceTracks[car][0]).toString(), new StringBuffer().append("").append(raceTracks[car][1]).toString(), GameData.carNames[car + 1]})).toString();
+         String text = new StringBuffer().append(comment).append(DeviceBridge.format(DeviceBridge.getText(94), new String[]{new StringBuffer().append("").append(opponentStats[car][0]).toString(), new StringBuffer().append("").append(opponentStats[car][1]).toString(), GameData.carNames[car + 1]})).toString();
          this.menus[15].addItem(1 + car, 2, new StringBuffer().append(text).append("\\n").toString(), null, 82);
       }
 
@@ -1958,14 +1958,14 @@ public class DCTable3D extends BaseCanvas {
                   return;
                }
             } else if (state == 16) {
-               int previous = this.m_trackSelect.selectedIndex;
-               this.m_trackSelect.keyPressed(key, action);
+               int previous = this.m_slotSelect.selectedIndex;
+               this.m_slotSelect.keyPressed(key, action);
                // Each move on the slot list switches the active slot, so the list shows its text.
                // Before the menus exist, the list is redrawn in the new text.
-               DeviceBridge.setSlot(this.m_trackSelect.selectedIndex);
-               if (previous != this.m_trackSelect.selectedIndex && this.menus == null) {
+               DeviceBridge.setSlot(this.m_slotSelect.selectedIndex);
+               if (previous != this.m_slotSelect.selectedIndex && this.menus == null) {
                   DeviceBridge.registerCommand(0, 103, null, 0);
-                  this.m_trackSelect.show();
+                  this.m_slotSelect.show();
                   return;
                }
             } else {
@@ -2100,7 +2100,7 @@ public class DCTable3D extends BaseCanvas {
     * Soft-key commands and their text ids. The registration order may set their order on the
     * device.
     */
-   public static void registerImages() {
+   public static void registerCommands() {
       DeviceBridge.registerCommand(0, 103, null, 0);
       DeviceBridge.registerCommand(1, 104, null, 0);
       DeviceBridge.registerCommand(2, 105, null, 0);
@@ -2156,7 +2156,7 @@ public class DCTable3D extends BaseCanvas {
 
             if (mainMenuID == 18) {
                this.drawBackground(graphics);
-               int top = this.drawSpeedBar(graphics);
+               int top = this.drawCareerHeader(graphics);
                this.menus[mainMenuID].draw(graphics, this.screenSizeX - this.menus[mainMenuID].width >> 1, top);
                break;
             }
@@ -2242,7 +2242,7 @@ public class DCTable3D extends BaseCanvas {
          }
 
          if (!flags[4]) {
-            this.m_trackSelect.draw(graphics, this.screenSizeX - this.m_trackSelect.width >> 1, this.screenSizeY - this.m_trackSelect.height >> 1);
+            this.m_slotSelect.draw(graphics, this.screenSizeX - this.m_slotSelect.width >> 1, this.screenSizeY - this.m_slotSelect.height >> 1);
          }
          break;
       default:
@@ -2267,7 +2267,7 @@ public class DCTable3D extends BaseCanvas {
     * Draws the career header (scrolling title, scenery image, one star for each cleared track) and
     * returns the y where content below it may start.
     */
-   public final int drawSpeedBar(Graphics graphics) {
+   public final int drawCareerHeader(Graphics graphics) {
       if (this.drawScrollingText(graphics, DeviceBridge.getText(22), this.fontText, true, 2, timers[3], 16763904)) {
          timers[3] = 0;
       }
@@ -2708,7 +2708,7 @@ public class DCTable3D extends BaseCanvas {
    }
 
    public final void drawHud(Graphics graphics) {
-      this.drawHorizon(graphics, scene.flashScreenX, scene.flashScreenY);
+      this.drawPowerBar(graphics, scene.flashScreenX, scene.flashScreenY);
       graphics.setColor(328965);
       graphics.setFont(this.fontBig);
       drawNumber(graphics, new StringBuffer().append(counters[15]).append("-").append(counters[16]).toString(), 2, 2, 0);
@@ -2827,7 +2827,7 @@ public class DCTable3D extends BaseCanvas {
 
    /**
     * True while the player charges or swings, or while an unpaused ball comes toward the player
-    * past y 366666. drawHorizon uses the same test to show the power bar.
+    * past y 366666. drawPowerBar uses the same test to show the power bar.
     */
    public static boolean isCollisionActive() {
       if (!player.charging && (ball.speed >= 0 || ball.secondaryPosition <= 366666 || ball.paused) && !player.swinging) {
@@ -2837,7 +2837,7 @@ public class DCTable3D extends BaseCanvas {
       return true;
    }
 
-   public final void drawHorizon(Graphics graphics, int x, int y) {
+   public final void drawPowerBar(Graphics graphics, int x, int y) {
       int offset = 40 * this.screenSizeX / 176;
       if (player.charging || ball.speed < 0 && ball.secondaryPosition > 366666 && !ball.paused || player.swinging) {
          int barX = x + offset / 2;
