@@ -11,18 +11,13 @@ import javax.microedition.m3g.Node;
 import javax.microedition.m3g.Texture2D;
 
 public class RaceScene {
-    private static final int[] startIds = {400, 410};
-    /**
-     * These are aliases, not copies: groupIds is startIds and sideModes is sideKinds.
-     */
-    private static final int[] groupIds = startIds;
+    private static final int[] groupIds = {400, 410};
     private static final int groupCount = groupIds.length;
     /**
-     * sideIds and sideKinds are parallel; entry i uses body sideKinds[i].
+     * sideIds and sideModes are parallel; entry i uses body sideModes[i].
      */
     private static final int[] sideIds = {404, 401, 405, 402, 406, 403};
-    private static final int[] sideKinds = {0, 1, 0, 1, 0, 1};
-    private static final int[] sideModes = sideKinds;
+    private static final int[] sideModes = {0, 1, 0, 1, 0, 1};
     private static final int sideCount = sideIds.length;
     private MeshHolder shadowNode;
     private MeshHolder skyNode;

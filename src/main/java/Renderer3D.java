@@ -51,7 +51,7 @@ public class Renderer3D {
     }
 
     // binds the given graphics as 3d target and clears the depth buffer
-    public static final void beginFrame(Object graphics) {
+    public static final void beginFrame(Graphics graphics) {
         // The clip has to cover the full screen before binding, because the 3D target is bound
         // through the 2D graphics and is limited by its clip.
         setFullClip(graphics);
@@ -65,9 +65,8 @@ public class Renderer3D {
         graphics3D.releaseTarget();
     }
 
-    private static void setFullClip(Object g) {
-        Graphics gr = (Graphics) g;
-        gr.setClip(0, 0, screenWidth, screenHeight);
+    private static void setFullClip(Graphics g) {
+        g.setClip(0, 0, screenWidth, screenHeight);
     }
 
     /**
