@@ -82,7 +82,7 @@ public abstract class BaseCanvas extends Canvas implements CommandListener {
     * RIGHT 5, DOWN 6, FIRE 8).
     */
    private int keyOf(int keyCode) {
-      if (keyCode >= 48 && keyCode <= 57) {
+      if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
          return keyCode;
       }
 

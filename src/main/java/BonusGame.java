@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -18,9 +19,9 @@ public class BonusGame {
       return result;
    }
 
-   // keys reach here unmapped: fire is 8 (game action) or 53 (key 5), back is command 5
+   // keys reach here unmapped: fire is the game action or key 5, back is command 5
    public static void keyPressed(int key, int action) {
-      if ((key == 8 || key == 53) && action == 0 || key == 5 && action == 3) {
+      if ((key == Canvas.FIRE || key == Canvas.KEY_NUM5) && action == 0 || key == 5 && action == 3) {
          left = 1;
       }
    }

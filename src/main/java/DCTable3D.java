@@ -864,7 +864,7 @@ public class DCTable3D extends BaseCanvas {
          if (command[1] == 81) {
             DeviceBridge.setSoundOn(!DeviceBridge.isSoundOn());
             if (!DeviceBridge.isSoundOn()) {
-               DeviceBridge.clearInput();
+               DeviceBridge.stopSound();
             } else if (state == 5) {
                DeviceBridge.playEffect(65608, -1);
             }
@@ -1738,7 +1738,7 @@ public class DCTable3D extends BaseCanvas {
       }
 
       if (newState == 7) {
-         DeviceBridge.clearInput();
+         DeviceBridge.stopSound();
          DeviceBridge.resetCursor();
          this.m_gamePaused.setCursor(6, 1);
          this.m_gamePaused.show();
@@ -1777,7 +1777,7 @@ public class DCTable3D extends BaseCanvas {
          flags[5] = true;
          // The pre-race load has three steps. Career runs are saved before each race.
          progress[2] = kLoadInc;
-         DeviceBridge.clearInput();
+         DeviceBridge.stopSound();
          progress[1] = 0;
          if (gameType == 1) {
             this.saveProgress();

@@ -58,7 +58,7 @@ public class DeviceBridge {
          InputStreamReader reader = new InputStreamReader(in, "UTF-8");
          int c;
          while((c = reader.read()) != -1) {
-            if (c != 13) {
+            if (c != '\r') {
                text.append((char)c);
             }
          }
@@ -69,14 +69,14 @@ public class DeviceBridge {
 
       String all = text.toString();
       int count = 1;
-      for(int i = all.indexOf(10); i != -1; i = all.indexOf(10, i + 1)) {
+      for(int i = all.indexOf('\n'); i != -1; i = all.indexOf('\n', i + 1)) {
          ++count;
       }
 
       String[] lines = new String[count];
       int start = 0;
       for(int line = 0; line < count; ++line) {
-         int end = all.indexOf(10, start);
+         int end = all.indexOf('\n', start);
          if (end == -1) {
             end = all.length();
          }
@@ -139,7 +139,7 @@ public class DeviceBridge {
 
       texts = new Hashtable();
       for(int line = 1; line < lines.length; ++line) {
-         int at = lines[line].indexOf(61);
+         int at = lines[line].indexOf('=');
          if (at > 0) {
             texts.put(Integer.valueOf(lines[line].substring(0, at)), lines[line].substring(at + 1));
          }
@@ -237,7 +237,7 @@ public class DeviceBridge {
          return;
       }
 
-      clearInput();
+      stopSound();
 
       try {
          player = Manager.createPlayer(DeviceBridge.class.getResourceAsStream("/r/" + id + ".wav"), "audio/x-wav");
@@ -251,7 +251,7 @@ public class DeviceBridge {
    /**
     * Stops what is playing.
     */
-   public static void clearInput() {
+   public static void stopSound() {
       if (player != null) {
          player.close();
          player = null;

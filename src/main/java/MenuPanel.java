@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -137,10 +138,10 @@ public class MenuPanel {
             this.result = new int[]{0, key};
          }
       } else if (action == 0) {
-         if (key == 53) {
+         if (key == Canvas.KEY_NUM5) {
             this.choose();
-         } else if (key == 50 || key == 56) {
-            int step = key == 50 ? -1 : 1;
+         } else if (key == Canvas.KEY_NUM2 || key == Canvas.KEY_NUM8) {
+            int step = key == Canvas.KEY_NUM2 ? -1 : 1;
             if (this.selectedIndex == -1) {
                this.scroll = Math.max(0, Math.min(this.scroll + step * FONT_TEXT.getHeight(), this.maxScroll()));
                return;
